@@ -38,8 +38,8 @@ public abstract class GoogleApiClientActivity extends Activity implements Google
     private static final int SCORE_SPAN = 2;
 
     /**
-     * The activity is both the connection listener and the failure listener. The client is only
-     * built here; connect() must be called separately.
+     * The activity is both the connection listener and the failure listener. The client is built
+     * here and connected in onStart.
      */
     protected void createGoogleApiClient(GoogleApiClientActivity activity) {
         mGoogleApiClientActivity = activity;
@@ -50,6 +50,13 @@ public abstract class GoogleApiClientActivity extends Activity implements Google
                 .addApi(Games.API).addScope(Games.SCOPE_GAMES)
                 .setViewForPopups(findViewById(android.R.id.content))
                 .build();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // Connects the client that this activity built, each time it starts.
+        if (mGoogleApiClient != null && mGoogleApiClientActivity == this) mGoogleApiClient.connect();
     }
 
     @Override

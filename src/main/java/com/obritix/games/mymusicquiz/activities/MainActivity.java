@@ -1012,11 +1012,11 @@ public class MainActivity extends BaseActivity implements MusicMotorInterface {
 
 		isPaused = flag;
 		isPlayerPaused = isPaused;
-		// The player is resumed only if the question is still open, so an answered question stays
-		// silent.
+		// The player and the countdown are resumed only if the question is still open, so an
+		// answered question stays silent.
 		if (!isPaused) {
 			if (!hasAnswered) {
-				resumePlayer();
+				resume();
 			}
 			if (mDialog != null && mDialog.isShowing()) {
 				mDialog.dismiss();

@@ -202,7 +202,7 @@ public class SongsListActivity extends BaseActivity {
     	textCount.setText(new StringBuilder(getString(R.string.found))
     		.append(" ").append(musicMap.size()).append("\n")
     		.append(getString(R.string.music_details)).toString());
-    	musiclist.invalidateViews();
+    	((MusicAdapter) musiclist.getAdapter()).notifyDataSetChanged();
     }
     
     

@@ -47,9 +47,6 @@ public class SharedPreferencesUtils {
 	public static boolean savePreferencesData() {
 		SharedPreferences preferences = BaseActivity.getContext().getSharedPreferences("PREF", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
-		// clear() removes every key in "PREF", including keys written by savePreference(), before
-		// the two values below are stored.
-		editor.clear();
 		editor.putInt("MIN_LENGTH", Parameters.Preferences.min_length);
 		String foldersExcluded = "";
 		for(String s : Parameters.Preferences.folders_excluded) {

@@ -99,6 +99,7 @@ public abstract class AbstractGame implements Parcelable {
         correctAnswers = in.readInt();
         totTime = in.readFloat();
         actualQuestionIndex = in.readInt();
+        experience = in.readInt();
         questions = in.readArrayList(AbstractQuestion.class.getClassLoader());
         songsGuessed = in.readArrayList(Integer.class.getClassLoader());
     }
@@ -132,6 +133,7 @@ public abstract class AbstractGame implements Parcelable {
         dest.writeInt(correctAnswers);
         dest.writeFloat(totTime);
         dest.writeInt(actualQuestionIndex);
+        dest.writeInt(experience);
         dest.writeList(questions);
         dest.writeList(songsGuessed);
     }

@@ -129,17 +129,17 @@ public class QuestionTrueFalseAlbumYear extends AbstractQuestion
 		{
 			case EQ:
 			{
-				s = TextUtils.getResString(R.string.question_true_false_album_year_eq, music[0].TITLE, music[1].year);
+				s = TextUtils.getResString(R.string.question_true_false_album_year_eq, music[0].ALBUM, music[1].year);
 			}
 			break;
 			case GT:
 			{
-				s = TextUtils.getResString(R.string.question_true_false_album_year_gt, music[0].TITLE, music[1].year);
+				s = TextUtils.getResString(R.string.question_true_false_album_year_gt, music[0].ALBUM, music[1].year);
 			}
 			break;
 			case LT:
 			{
-				s = TextUtils.getResString(R.string.question_true_false_album_year_lt, music[0].TITLE, music[1].year);
+				s = TextUtils.getResString(R.string.question_true_false_album_year_lt, music[0].ALBUM, music[1].year);
 			}
 			break;
 		}
