@@ -1,0 +1,15 @@
+// Stand-in for Google Mobile Ads' AdRequest: no ads on this host; an empty request.
+package com.google.android.gms.ads;
+
+public final class AdRequest {
+
+    public static final class Builder {
+
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+
+    private AdRequest() {
+    }
+}
