@@ -1,0 +1,74 @@
+package com.obritix.games.mymusicquiz;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.google.android.gms.games.achievement.Achievements;
+import com.google.android.gms.games.leaderboard.Leaderboards;
+import com.obritix.games.mymusicquiz.activities.BaseActivity;
+import com.obritix.games.mymusicquiz.activities.GoogleApiClientActivity;
+import com.obritix.games.mymusicquiz.activities.MenuActivity;
+import com.obritix.games.mymusicquiz.activities.SplashActivity;
+import com.obritix.games.mymusicquiz.entities.data.MusicMaps;
+import com.obritix.games.mymusicquiz.host.DeviceStandIns;
+import com.obritix.games.mymusicquiz.sqlite.DatabaseHelper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+
+/**
+ * What the tests share: a fresh phone for each test (the device stand-ins of stubs/host, AsyncTasks
+ * run at once on the calling thread, the app's process-wide state as at a cold start) and the way
+ * to the menu as the app itself goes there.
+ */
+public final class AppTestSupport {
+
+    private AppTestSupport() {
+    }
+
+    /** Call from @Before: the library stand-in, direct AsyncTasks, a cold process. */
+    public static void freshPhone() {
+        DeviceStandIns.install();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ReflectionHelpers.setStaticField(BaseActivity.class, "initialized", false);
+        ReflectionHelpers.setStaticField(BaseActivity.class, "db", null);
+        ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
+        ReflectionHelpers.setStaticField(GoogleApiClientActivity.class, "mGoogleApiClient", null);
+        MusicMaps.clearData();
+        Leaderboards.reset();
+        Achievements.reset();
+    }
+
+    /** Runs what the main looper has due now. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the app's clock run for ms milliseconds, running what falls due. */
+    public static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** The Intent that the activity started last, or null. */
+    public static Intent nextStarted(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Opens the app as its launcher does: the splash loads the library and hands on to the menu. */
+    public static ActivityController<MenuActivity> startMenu() {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        idleFor(2000);
+        Intent menuIntent = nextStarted(splash.get());
+        splash.pause().stop().destroy();
+        ActivityController<MenuActivity> menu = Robolectric.buildActivity(MenuActivity.class, menuIntent).setup();
+        idleFor(4000);
+        return menu;
+    }
+}
