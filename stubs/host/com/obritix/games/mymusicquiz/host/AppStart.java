@@ -128,29 +128,13 @@ public class AppStart {
 
         // As on a phone: the splash pauses, the menu comes up, then the splash stops.
         splash.pause();
+        long menuStart = SystemClock.uptimeMillis();
         ActivityController<MenuActivity> menu = Robolectric.buildActivity(MenuActivity.class, next).setup();
         splash.stop().destroy();
         // Let the menu come up: it slides in after about 1.3 s, the splash slides out at 2.5 s and
         // the menu music starts at 4 s with a "now playing" message. Stop at the first window shown
-        // over the settled menu (that message, or a warning), else after MENU_MAX.
-        long menuStart = SystemClock.uptimeMillis();
-        for (int k = 0; k < 3000 && SystemClock.uptimeMillis() - menuStart < 8000; k++) {
-            android.os.MessageQueue q = Looper.getMainLooper().getQueue();
-            android.os.Message m = ReflectionHelpers.getField(q, "mMessages");
-            if (m == null) { main.idleFor(Duration.ofMillis(16)); continue; }
-            long before = SystemClock.uptimeMillis();
-            long when = m.getWhen();
-            String what = m.getTarget() + " cb=" + m.getCallback() + " what=" + m.what;
-            main.runOneTask();
-            long after = SystemClock.uptimeMillis();
-            if (after - Math.max(before, when) > 5) {
-                System.out.println("DEBUG jump " + (after - Math.max(before, when)) + " at " + (before - menuStart) + " by " + what);
-                for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-                    String st = java.util.Arrays.toString(e.getValue());
-                    if (st.contains("obritix")) System.out.println("DEBUG thread " + e.getKey().getName() + " " + st.substring(0, Math.min(600, st.length())));
-                }
-            }
-        }
+        // over the settled menu (that message, or a warning), else after MENU_MAX. (Robolectric
+        // runs a view animation's frames at once, moving the app clock on by its length.)
         while (SystemClock.uptimeMillis() - menuStart < MENU_MAX.toMillis()) {
             main.idleFor(Duration.ofMillis(100));
             if (SystemClock.uptimeMillis() - menuStart >= MENU_SETTLED.toMillis()
@@ -175,7 +159,7 @@ public class AppStart {
         System.out.flush();
     }
 
-    /** The texts of the progress dialog the splash shows, e.g. "Loading songs… | 12/41 | 29%". */
+    /** The texts of the progress dialog the splash shows, e.g. "Loading your songs… | 29% | 12/41". */
     private static String progressText() {
         Dialog d = ShadowDialog.getLatestDialog();
         if (d == null || !d.isShowing() || d.getWindow() == null) return null;
