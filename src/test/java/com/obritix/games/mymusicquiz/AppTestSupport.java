@@ -40,6 +40,7 @@ public final class AppTestSupport {
         ReflectionHelpers.setStaticField(BaseActivity.class, "initialized", false);
         ReflectionHelpers.setStaticField(BaseActivity.class, "db", null);
         ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
+        ReflectionHelpers.setStaticField(DatabaseHelper.class, "db", null);
         ReflectionHelpers.setStaticField(GoogleApiClientActivity.class, "mGoogleApiClient", null);
         MusicMaps.clearData();
         Leaderboards.reset();

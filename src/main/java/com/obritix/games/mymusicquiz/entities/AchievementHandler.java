@@ -245,9 +245,8 @@ public class AchievementHandler {
 
     /**
      * The decade achievements chain their ranges. Each lower bound is that decade's value and each
-     * upper bound is the next decade's value. The open ends use countByMaxValue (70s) and
-     * countByMinValue (2010s). Whether a boundary value is counted on one side or both is decided
-     * by DatabaseHelper.
+     * upper bound is the year before the next decade's value, so each year counts for one decade.
+     * The open ends use countByMaxValue (70s) and countByMinValue (2010s).
      */
     public static class AchievementYears70 extends Achievement {
         AchievementYears70() {
@@ -258,7 +257,7 @@ public class AchievementHandler {
         public AchievementResult checkAchievement() {
             int song = 100;
             DatabaseHelper db = BaseActivity.getDbInstance();
-            int count = db.countByMaxValue(3, MusicData.YEARS._80s.value);
+            int count = db.countByMaxValue(3, MusicData.YEARS._80s.value - 1);
             return new AchievementResult(this, count >= song, count, song);
         }
     }
@@ -272,7 +271,7 @@ public class AchievementHandler {
         public AchievementResult checkAchievement() {
             int song = 100;
             DatabaseHelper db = BaseActivity.getDbInstance();
-            int count = db.countBetweenValues(3, MusicData.YEARS._80s.value, MusicData.YEARS._90s.value);
+            int count = db.countBetweenValues(3, MusicData.YEARS._80s.value, MusicData.YEARS._90s.value - 1);
             return new AchievementResult(this, count >= song, count, song);
         }
     }
@@ -286,7 +285,7 @@ public class AchievementHandler {
         public AchievementResult checkAchievement() {
             int song = 100;
             DatabaseHelper db = BaseActivity.getDbInstance();
-            int count = db.countBetweenValues(3, MusicData.YEARS._90s.value, MusicData.YEARS._2000s.value);
+            int count = db.countBetweenValues(3, MusicData.YEARS._90s.value, MusicData.YEARS._2000s.value - 1);
             return new AchievementResult(this, count >= song, count, song);
         }
     }
@@ -300,7 +299,7 @@ public class AchievementHandler {
         public AchievementResult checkAchievement() {
             int song = 100;
             DatabaseHelper db = BaseActivity.getDbInstance();
-            int count = db.countBetweenValues(3, MusicData.YEARS._2000s.value, MusicData.YEARS._2010s.value);
+            int count = db.countBetweenValues(3, MusicData.YEARS._2000s.value, MusicData.YEARS._2010s.value - 1);
             return new AchievementResult(this, count >= song, count, song);
         }
     }
