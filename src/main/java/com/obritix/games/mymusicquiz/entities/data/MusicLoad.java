@@ -164,13 +164,14 @@ public class MusicLoad {
                 if (IS_MUSIC_COLUMN_INDEX != -1) {
                     String s = currentAudioRecord.getString(IS_MUSIC_COLUMN_INDEX);
                     // A missing year is stored as -1, which updateCounters ignores because it only
-                    // counts positive years.
+                    // counts positive years, and which is not a year of the library.
                     if (TextUtils.isStringNotNullNorEmpty(s))
                         d.year = Integer.valueOf(s);
                     else
                         d.year = -1;
 
-                    MusicMaps.insertValue(3, d.year);
+                    if (d.year > 0)
+                        MusicMaps.insertValue(3, d.year);
                 }
 
                 IS_MUSIC_COLUMN_INDEX = currentAudioRecord.getColumnIndex(MediaStore.Audio.Media.DURATION);
