@@ -584,7 +584,7 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener {
 		removeCallbacks(imageRunner);
 		// All posted runners, music included, are cancelled before the player is stopped and
 		// released, so no sample can start on a released player.
-		removeCallbacks(musicRunner);
+		stopMusic();
 		stopPlayer(false);
 		releasePlayer();
 		MessageUtils.removeAllMessages();
