@@ -18,6 +18,7 @@ import com.obritix.games.mymusicquiz.sqlite.DatabaseHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -33,10 +34,13 @@ public final class AppTestSupport {
     private AppTestSupport() {
     }
 
-    /** Call from @Before: the library stand-in, direct AsyncTasks, a cold process. */
+    /** Call from @Before: the library stand-in, direct AsyncTasks, paused frames, a cold process. */
     public static void freshPhone() {
         DeviceStandIns.install();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // Frames wait for the clock, so the app's endless animation chains cannot keep idle() going.
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         ReflectionHelpers.setStaticField(BaseActivity.class, "initialized", false);
         ReflectionHelpers.setStaticField(BaseActivity.class, "db", null);
         ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
@@ -52,9 +56,9 @@ public final class AppTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Lets the app's clock run for ms milliseconds, running what falls due. */
+    /** Lets the app's clock run for ms milliseconds, a frame at a time, running what falls due. */
     public static void idleFor(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        for (long t = 0; t < ms; t += 16) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(16, ms - t)));
     }
 
     /** The Intent that the activity started last, or null. */

@@ -100,7 +100,7 @@ public class StatisticsTest {
         assertFalse(leaderboards.isEnabled());
         // The client connects in onStart; its callback picks the connected state.
         created.start().postCreate(null).resume().visible();
-        AppTestSupport.idle();
+        AppTestSupport.idleFor(1000);
         assertConnected(stats, true);
 
         leaderboards.performClick();
@@ -112,7 +112,7 @@ public class StatisticsTest {
         sign.performClick();
         assertFalse(sign.isEnabled());
         assertFalse(stats.isGoogleApiClientConnected());
-        AppTestSupport.idle();
+        AppTestSupport.idleFor(1000);
         assertEquals("Connected", text(stats, R.id.google_client_state));
         AppTestSupport.idleFor(1500);
         assertConnected(stats, false);
@@ -120,7 +120,7 @@ public class StatisticsTest {
         sign.performClick();
         assertFalse(sign.isEnabled());
         assertEquals("Connecting…", sign.getText().toString());
-        AppTestSupport.idle();
+        AppTestSupport.idleFor(1000);
         assertConnected(stats, true);
         assertTrue(stats.isGoogleApiClientConnected());
     }
@@ -137,7 +137,7 @@ public class StatisticsTest {
         // The player's scores already on the leaderboards, from another phone.
         GoogleApiClient other = new GoogleApiClient.Builder(app).build();
         other.connect();
-        AppTestSupport.idle();
+        AppTestSupport.idleFor(1000);
         Games.Leaderboards.submitScore(other, app.getString(R.string.leaderboard_standard), 90);
         Games.Leaderboards.submitScore(other, app.getString(R.string.leaderboard_speed), 300);
         Games.Leaderboards.submitScore(other, app.getString(R.string.leaderboard_death), 4);
@@ -184,13 +184,13 @@ public class StatisticsTest {
         GoogleApiClient.failNextConnect(new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED));
         ShadowAlertDialog.reset();
         StatisticsActivity stats = openStatistics(menu);
-        AppTestSupport.idle();
+        AppTestSupport.idleFor(1000);
         assertConnected(stats, false);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         GoogleApiClient.failNextConnect(new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED));
         stats.findViewById(R.id.butGoogleClientSign).performClick();
-        AppTestSupport.idle();
+        AppTestSupport.idleFor(1000);
         assertConnected(stats, false);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(dialog);

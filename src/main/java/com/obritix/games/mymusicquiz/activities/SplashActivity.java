@@ -127,7 +127,9 @@ public class SplashActivity extends BaseActivity {
 					
 			        Intent intent=new Intent(SplashActivity.this, MenuActivity.class);
 			        startActivity(intent);
-			        // The splash finishes itself so it is not left behind the menu.
+			        // The splash finishes itself so it is not left behind the menu, and its
+			        // animation stops with it.
+			        progressImage.stopRendering();
 			        finish();
 
 				}
