@@ -43,8 +43,6 @@ public class GameRulesTest {
     @Before
     public void setUp() {
         AppTestSupport.freshPhone();
-        // DatabaseHelper keeps its own static handle, which freshPhone leaves pointing at the last test's file.
-        ReflectionHelpers.setStaticField(DatabaseHelper.class, "db", null);
         AppTestSupport.startMenu();
     }
 
@@ -55,11 +53,19 @@ public class GameRulesTest {
         AbstractGame speed = withQuestion(new GameSpeed(), 10);
         assertEquals(3, speed.getActualLive());
         speed.onWrongAnswer(motor, null);
-        speed.onTimerEnded(motor);
+        speed.onWrongAnswer(motor, null);
         assertEquals(1, speed.getActualLive());
         assertNull(motor.ended);
         speed.onTimerEnded(motor);
         assertEquals(0, speed.getActualLive());
+        assertEquals(END_TYPE.LIVES, motor.ended);
+
+        motor.ended = null;
+        speed = withQuestion(new GameSpeed(), 10);
+        speed.onTimerEnded(motor);
+        speed.onTimerEnded(motor);
+        assertNull(motor.ended);
+        speed.onWrongAnswer(motor, null);
         assertEquals(END_TYPE.LIVES, motor.ended);
 
         motor.ended = null;

@@ -30,10 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,17 +46,12 @@ public class GameTypesTest {
     @Before
     public void setUp() {
         AppTestSupport.freshPhone();
-        // DatabaseHelper keeps its own static handle, which freshPhone leaves pointing at the last test's file.
-        ReflectionHelpers.setStaticField(DatabaseHelper.class, "db", null);
         // Played before: the menu asks no tutorial question.
         RuntimeEnvironment.getApplication().getSharedPreferences("PREF", Context.MODE_PRIVATE)
                 .edit().putBoolean("ALREADY_PLAY", true).commit();
         menuController = AppTestSupport.startMenu();
         menu = menuController.get();
-        // From here frames follow the clock at a phone's 16 ms (see pass): by default each frame pushes
-        // the clock on by itself, and the game's running animations then carry it far past an idleFor.
-        ShadowChoreographer.setPaused(true);
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        AppTestSupport.idleFor(2000);
     }
 
     // Job 6: a Speed game goes on after wrong answers until its three lives are gone, then ends.
@@ -76,7 +69,7 @@ public class GameTypesTest {
         assertFalse(((PopupDialogWindow) ReflectionHelpers.getField(main, "popupDialog")).isShowing());
         answer(main, false);
         // No "next" this time: the final bonus question follows, then the results.
-        pass(30000);
+        AppTestSupport.idleFor(30000);
         PopupDialogWindow results = results(main);
         assertEquals("points", text(results, R.id.points_unit_text));
         assertTrue(text(results, R.id.result_text).contains("Correct answers: 0/3"));
@@ -93,11 +86,11 @@ public class GameTypesTest {
         next(main);
         answer(main, true);
         next(main);
-        pass(70000);
+        AppTestSupport.idleFor(70000);
         assertFalse(((PopupDialogWindow) ReflectionHelpers.getField(main, "popupDialog")).isShowing());
         String left = ((TextView) main.findViewById(R.id.timer)).getText().toString();
         assertTrue(left, Integer.parseInt(left.replace("s", "")) > 0);
-        pass(40000);
+        AppTestSupport.idleFor(40000);
         PopupDialogWindow results = results(main);
         assertEquals("correct answers", text(results, R.id.points_unit_text));
         assertTrue(text(results, R.id.result_text).contains("Correct answers: 1/3"));
@@ -115,7 +108,7 @@ public class GameTypesTest {
         next(main);
         assertEquals("Right answers: 2", ((TextView) main.findViewById(R.id.summary)).getText().toString());
         answer(main, false);
-        pass(4000);
+        AppTestSupport.idleFor(4000);
         PopupDialogWindow results = results(main);
         assertEquals("correct answers", text(results, R.id.points_unit_text));
         assertTrue(text(results, R.id.result_text).contains("Correct answers: 2/3"));
@@ -130,7 +123,7 @@ public class GameTypesTest {
         db.update(6, "experience", "9800");
         MainActivity main = startGame(14);
         answer(main, false);
-        pass(4000);
+        AppTestSupport.idleFor(4000);
         results(main).findViewById(R.id.butBack).performClick();
         AppTestSupport.idle();
         assertTrue(main.isFinishing());
@@ -140,9 +133,9 @@ public class GameTypesTest {
         shadowOf(menu).receiveResult(gameIntent, shadowOf(main).getResultCode(), shadowOf(main).getResultIntent());
         menuController.resume();
         mainController.stop().destroy();
-        pass(4000);
+        AppTestSupport.idleFor(4000);
         assertEquals("1", stats().get("level"));
-        pass(2000);
+        AppTestSupport.idleFor(2000);
         assertEquals("2", stats().get("level"));
         PopupAlertDialogWindow dialog = ReflectionHelpers.getField(menu, "alertDialog");
         assertTrue(dialog.isShowing());
@@ -157,11 +150,11 @@ public class GameTypesTest {
     /** Picks the game type on the menu (button 11 to 14), presses start and plays up to the first question. */
     private MainActivity startGame(int typeButton) {
         menu.findViewById(1).performClick();
-        pass(3000);
+        AppTestSupport.idleFor(3000);
         menu.findViewById(typeButton).performClick();
-        pass(3000);
+        AppTestSupport.idleFor(3000);
         menu.findViewById(R.id.butStart).performClick();
-        pass(3000);
+        AppTestSupport.idleFor(3000);
         gameIntent = AppTestSupport.nextStarted(menu);
         while (gameIntent != null && !MainActivity.class.getName().equals(gameIntent.getComponent().getClassName())) {
             gameIntent = AppTestSupport.nextStarted(menu);
@@ -171,11 +164,11 @@ public class GameTypesTest {
         menuController.pause().stop();
         mainController = Robolectric.buildActivity(MainActivity.class, gameIntent).setup();
         MainActivity main = mainController.get();
-        pass(3500);
+        AppTestSupport.idleFor(3500);
         PopupAlertDialogWindow start = ReflectionHelpers.getField(main, "popupDialog");
         assertTrue(start.isShowing());
         start.getPositiveButton().performClick();
-        pass(1500);
+        AppTestSupport.idleFor(1500);
         return main;
     }
 
@@ -194,11 +187,11 @@ public class GameTypesTest {
 
     /** Presses "next" on the answer dialog and waits for the next question. */
     private static void next(MainActivity main) {
-        pass(500);
+        AppTestSupport.idleFor(500);
         PopupAlertDialogWindow dialog = ReflectionHelpers.getField(main, "alertDialog");
         assertTrue(dialog.isShowing());
         dialog.getPositiveButton().performClick();
-        pass(2000);
+        AppTestSupport.idleFor(2000);
     }
 
     private static PopupDialogWindow results(MainActivity main) {
@@ -206,13 +199,6 @@ public class GameTypesTest {
         assertTrue(results.isShowing());
         assertNotNull(results.findViewById(R.id.butShare));
         return results;
-    }
-
-    /** Lets ms of the app's time pass in 16 ms steps, so that a frame is drawn at each step. */
-    private static void pass(long ms) {
-        for (long t = 0; t < ms; t += 16) {
-            AppTestSupport.idleFor(Math.min(16, ms - t));
-        }
     }
 
     private static String text(PopupDialogWindow dialog, int id) {
