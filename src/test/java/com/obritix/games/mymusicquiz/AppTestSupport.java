@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.HashSet;
 
 /**
  * What the tests share: a fresh phone for each test (the device stand-ins of stubs/host, AsyncTasks
@@ -47,6 +48,8 @@ public final class AppTestSupport {
         ReflectionHelpers.setStaticField(DatabaseHelper.class, "db", null);
         ReflectionHelpers.setStaticField(GoogleApiClientActivity.class, "mGoogleApiClient", null);
         MusicMaps.clearData();
+        Parameters.Preferences.min_length = 60;
+        Parameters.Preferences.folders_excluded = new HashSet<>();
         Leaderboards.reset();
         Achievements.reset();
     }

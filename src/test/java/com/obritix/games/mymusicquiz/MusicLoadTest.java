@@ -15,7 +15,6 @@ import com.obritix.games.mymusicquiz.entities.data.MusicMaps;
 import com.obritix.games.mymusicquiz.host.DeviceStandIns;
 import com.obritix.games.mymusicquiz.host.ShadowDexFile;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.io.IOException;
@@ -51,22 +49,6 @@ public class MusicLoadTest {
     @Before
     public void setUp() {
         AppTestSupport.freshPhone();
-        resetPreferences();
-        // Frames only when the clock is moved: the menu's endless animations would otherwise keep
-        // advancing the clock inside idle() and never let it return.
-        ShadowChoreographer.setPaused(true);
-    }
-
-    @After
-    public void tearDown() {
-        resetPreferences();
-        ShadowChoreographer.setPaused(false);
-    }
-
-    // Parameters.Preferences is process-wide and loadPreferencesData keeps it when PREF is empty.
-    private static void resetPreferences() {
-        Parameters.Preferences.min_length = 60;
-        Parameters.Preferences.folders_excluded = new HashSet<>();
     }
 
     // Rule: loadMusic keeps only music rows with a title and an artist, a known audio extension

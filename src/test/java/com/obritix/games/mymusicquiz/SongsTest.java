@@ -32,7 +32,6 @@ import com.obritix.games.mymusicquiz.entities.data.MusicData;
 import com.obritix.games.mymusicquiz.entities.data.MusicMaps;
 import com.obritix.games.mymusicquiz.host.ShadowDexFile;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,14 +39,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
-import java.util.HashSet;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDexFile.class)
@@ -58,22 +55,6 @@ public class SongsTest {
     @Before
     public void setUp() {
         AppTestSupport.freshPhone();
-        resetPreferences();
-        // Frames only when the clock is moved: the menu's endless animations would otherwise keep
-        // advancing the clock inside idle() and never let it return.
-        ShadowChoreographer.setPaused(true);
-    }
-
-    @After
-    public void tearDown() {
-        resetPreferences();
-        ShadowChoreographer.setPaused(false);
-    }
-
-    // Parameters.Preferences is process-wide and loadPreferencesData keeps it when PREF is empty.
-    private static void resetPreferences() {
-        Parameters.Preferences.min_length = 60;
-        Parameters.Preferences.folders_excluded = new HashSet<>();
     }
 
     // Job 16: the menu's options open song management; Save stores the minimum length and the
