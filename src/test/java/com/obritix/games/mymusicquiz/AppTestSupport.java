@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 
 import com.google.android.gms.games.achievement.Achievements;
 import com.google.android.gms.games.leaderboard.Leaderboards;
@@ -52,6 +54,17 @@ public final class AppTestSupport {
         Parameters.Preferences.folders_excluded = new HashSet<>();
         Leaderboards.reset();
         Achievements.reset();
+    }
+
+    /** The bundle written to a Parcel and read back, as Android keeps a state outside the process. */
+    public static Bundle throughParcel(Bundle state, ClassLoader loader) {
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Bundle read = Bundle.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        read.setClassLoader(loader);
+        return read;
     }
 
     /** Runs what the main looper has due now. */

@@ -46,11 +46,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -65,20 +63,11 @@ public class GameTest {
     private ActivityController<MainActivity> game;
     private MainActivity main;
 
-    private boolean framesWerePaused;
-    private Duration frameDelay;
 
     @Before
     public void setUp() {
         closeDatabase();
         freshPhone();
-        // Frames only as the clock moves (every 16 ms, see run). By default Robolectric draws a
-        // frame per millisecond inside idle(), so the app's chained animations (moving spots on
-        // the menu and results, the timer's fade) could keep an idle() from ever returning.
-        framesWerePaused = ShadowChoreographer.isPaused();
-        frameDelay = ShadowChoreographer.getFrameDelay();
-        ShadowChoreographer.setPaused(true);
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         // Process-wide state of the app that freshPhone leaves: the pause dialog and player flag;
         // closeDatabase drops the database a test before left open.
         ReflectionHelpers.setStaticField(BaseActivity.class, "mDialog", null);
@@ -87,8 +76,6 @@ public class GameTest {
 
     @After
     public void tearDown() {
-        ShadowChoreographer.setPaused(framesWerePaused);
-        ShadowChoreographer.setFrameDelay(frameDelay);
         closeDatabase();
     }
 
@@ -418,12 +405,7 @@ public class GameTest {
     private void rotate() {
         Bundle state = new Bundle();
         game.pause().saveInstanceState(state).stop().destroy();
-        Parcel parcel = Parcel.obtain();
-        state.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        Bundle restored = Bundle.CREATOR.createFromParcel(parcel);
-        parcel.recycle();
-        restored.setClassLoader(MainActivity.class.getClassLoader());
+        Bundle restored = AppTestSupport.throughParcel(state, MainActivity.class.getClassLoader());
         game = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup(restored);
         main = game.get();
     }

@@ -48,7 +48,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -82,10 +81,6 @@ public class MenuTest {
         ReflectionHelpers.setStaticField(TutorialActivity.class, "actualBonus", 0);
         ReflectionHelpers.setStaticField(TutorialActivity.class, "actualAnswer", 0);
         ReflectionHelpers.setStaticField(TutorialActivity.class, "timer", 10f);
-        // With the Choreographer's default, every frame of a view animation moves the clock on at
-        // once, and the menu's overlapping note animations can then keep an idle running forever.
-        // Paused, a frame comes only as the clock reaches it: run() steps the clock frame by frame.
-        ShadowChoreographer.setPaused(true);
     }
 
     // Job 2: New game and Options open their menus, Back returns, Exit asks and finishes on yes.

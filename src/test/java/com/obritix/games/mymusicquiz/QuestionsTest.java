@@ -258,12 +258,7 @@ public class QuestionsTest {
 
             Bundle saved = new Bundle();
             AbstractGame.saveData(saved, game);
-            Parcel parcel = Parcel.obtain();
-            saved.writeToParcel(parcel, 0);
-            parcel.setDataPosition(0);
-            Bundle read = Bundle.CREATOR.createFromParcel(parcel);
-            parcel.recycle();
-            read.setClassLoader(AbstractGame.class.getClassLoader());
+            Bundle read = AppTestSupport.throughParcel(saved, AbstractGame.class.getClassLoader());
             AbstractGame back = AbstractGame.loadData(read, motor);
 
             assertSame(name, game.getClass(), back.getClass());
