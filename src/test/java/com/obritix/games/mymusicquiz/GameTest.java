@@ -46,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -87,8 +88,11 @@ public class GameTest {
         ReflectionHelpers.setStaticField(DatabaseHelper.class, "db", null);
     }
 
-    // Job 5: a Standard game to its end (right, wrong, timeout, bonus), results and statistics.
+    // Job 5: a Standard game to its end (right, wrong, timeout, bonus), results on a 360 dp
+    // screen and statistics.
     @Test
+    @Config(qualifiers = "w360dp-h640dp-port-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void standardGameToItsEndStoresHighscoreAndStatistics() {
         startStandardGame();
         assertEquals("Question: 1 / 15", text(R.id.summary));
@@ -143,6 +147,14 @@ public class GameTest {
         assertTrue(summary, summary.contains("Correct answers: 13/15"));
         assertTrue(summary, summary.contains("Experience gained: " + (finalScore / 10 + 200)));
         assertEquals(View.VISIBLE, results.findViewById(R.id.highscore_text).getVisibility());
+        assertEquals("New highscore!", resultText(results, R.id.highscore_text));
+        // a five-digit score stays on one line, and Back stays on the 360 dp screen
+        assertTrue(finalScore >= 10000);
+        assertEquals(1, ((TextView) results.findViewById(R.id.points_text)).getLineCount());
+        View back = results.findViewById(R.id.butBack);
+        int[] at = new int[2];
+        back.getLocationOnScreen(at);
+        assertTrue(back.getHeight() > 0 && at[1] + back.getHeight() <= main.getResources().getDisplayMetrics().heightPixels);
 
         Map<String, String> stats = BaseActivity.getDbInstance().getTable(DatabaseHelper.TABLES.STATS);
         assertEquals("1", stats.get("games"));
@@ -154,7 +166,7 @@ public class GameTest {
         assertTrue(Integer.parseInt(stats.get("timer")) >= q3.getTime());
 
         // back from the results: the menu gets "game ended"; no interstitial on a first game
-        results.findViewById(R.id.butBack).performClick();
+        back.performClick();
         assertTrue(main.isFinishing());
         assertEquals(MenuActivity.RESULT_GAME_END, shadowOf(main).getResultCode());
         assertEquals(0, prefs().getInt("AD_COUNTER", -1));
