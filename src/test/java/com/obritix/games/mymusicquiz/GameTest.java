@@ -6,6 +6,7 @@ import static com.obritix.games.mymusicquiz.AppTestSupport.startMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -219,20 +220,38 @@ public class GameTest {
         assertTrue(main.isFinishing());
         assertEquals(MenuActivity.RESULT_GAME_NO_END, shadowOf(main).getResultCode());
         game.pause().stop().destroy();
+        assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC));
         run(2000);
         assertEquals("0", BaseActivity.getDbInstance().getTable(DatabaseHelper.TABLES.STATS).get("games"));
     }
 
-    // Job 10: a rotation keeps score and question index mid-game, and the results after the end.
+    // Job 10: a rotation before the game is prepared, while loading and on the Start dialog
+    // starts the game once; mid-game it keeps score, question index and mute; on the bonus
+    // message and on the results the game goes on and is counted once.
     @Test
     public void gameSurvivesRotationMidGameAndOnTheResults() {
-        startStandardGame();
+        openStandardGame();
+        run(500);
+        rotate();
+        run(1500);
+        MainActivity loading = main;
+        assertTrue(this.<PopupDialogWindow>field("progressDialog").isShowing());
+        rotate();
+        run(3000);
+        assertNull(ReflectionHelpers.getField(loading, "popupDialog"));
+        rotate();
+        pressStart();
+        assertEquals("Question: 1 / 15", text(R.id.summary));
+
         answer(true);
         nextQuestion();
         int score = score();
         assertTrue(score > 0);
 
+        main.findViewById(R.id.mute).performClick();
         rotate();
+        AudioManager audio = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
+        assertTrue(audio.isStreamMute(AudioManager.STREAM_MUSIC));
         assertEquals("Question: 2 / 15", text(R.id.summary));
         assertEquals(score, score());
         idleUntil(3000, () -> isShowing("popupDialog"));
@@ -251,6 +270,8 @@ public class GameTest {
             }
         }
         clickNext();
+        run(2000);
+        rotate();
         PopupDialogWindow results = waitForResults();
         run(6000);
         String points = resultText(results, R.id.points_text);
@@ -322,6 +343,12 @@ public class GameTest {
 
     /** Menu, New game, Standard, Start (ALREADY_PLAY set: no tutorial question), then Start. */
     private void startStandardGame() {
+        openStandardGame();
+        pressStart();
+    }
+
+    /** The game screen as the menu opens it, before it prepares the game. */
+    private void openStandardGame() {
         ActivityController<MenuActivity> menu = startMenu();
         MenuActivity m = menu.get();
         prefs().edit().putBoolean("ALREADY_PLAY", true).commit();
@@ -342,6 +369,10 @@ public class GameTest {
         game = Robolectric.buildActivity(MainActivity.class, intent).setup();
         main = game.get();
         AppTestSupport.idle();
+    }
+
+    /** Waits for the game's Start dialog, presses Start and waits for the first question. */
+    private void pressStart() {
         idleUntil(6000, () -> isShowing("popupDialog"));
         PopupAlertDialogWindow start = field("popupDialog");
         assertEquals("Start", start.getPositiveButton().getText().toString());

@@ -244,8 +244,9 @@ public class MainActivity extends BaseActivity implements MusicMotorInterface {
 			createGoogleApiClient(this);
 		}
 
-		// check if activity is recreated (bundle not null) or not
-		if (savedInstanceState == null) {
+		// check if activity is recreated (bundle not null) or not; a state saved before the game
+		// was prepared starts the game as new
+		if (savedInstanceState == null || savedInstanceState.getParcelable("GAME") == null) {
 
 			Log.d(TAG, "No saved instance state found");
 
@@ -265,6 +266,11 @@ public class MainActivity extends BaseActivity implements MusicMotorInterface {
 
 				@Override
 				public void run() {
+
+					// A destroyed screen (a rotation) leaves the game to the new one.
+					if (hasQuit) {
+						return;
+					}
 
 					new AsyncTask<Void, Integer, Boolean>() {
 
@@ -296,6 +302,10 @@ public class MainActivity extends BaseActivity implements MusicMotorInterface {
 
 								@Override
 								public void run() {
+
+									if (hasQuit) {
+										return;
+									}
 
 									progressImage.pauseRendering();
 									progressDialog.removeView(progressImage);
@@ -333,6 +343,7 @@ public class MainActivity extends BaseActivity implements MusicMotorInterface {
 			}
 			isBonusPhase = savedInstanceState.getBoolean("IS_BONUS_PHASE");
 			resultsShown = savedInstanceState.getBoolean("RESULTS_SHOWN");
+			isStarted = savedInstanceState.getBoolean("IS_STARTED");
 
 			// setup screen
 			restartGame();
@@ -356,6 +367,7 @@ public class MainActivity extends BaseActivity implements MusicMotorInterface {
 		}
 		savedInstanceState.putBoolean("IS_BONUS_PHASE", isBonusPhase);
 		savedInstanceState.putBoolean("RESULTS_SHOWN", resultsShown);
+		savedInstanceState.putBoolean("IS_STARTED", isStarted);
 
 		super.onSaveInstanceState(savedInstanceState);
 	}
@@ -477,7 +489,7 @@ public class MainActivity extends BaseActivity implements MusicMotorInterface {
 		Log.d(TAG, "Restarting game");
 
 		// Rebuilds the screen after recreation from the restored game state, without the start
-		// dialog.
+		// dialog once the game has started.
 		if (game.getQuestionNumber() != -1) {
 
 			textSummary.setText(getString(R.string.question) + ": " + String.valueOf(game.getActualQuestionIndex() + 1)
@@ -520,35 +532,52 @@ public class MainActivity extends BaseActivity implements MusicMotorInterface {
 			mutePlayer(isMute);
 		}
 
-		if (!isEnded) {
+		// The equalizer and the stars are looked up for an ended game too: its bonus phase runs
+		// the timer and shows the question.
+		if (stars[0] == null) {
+			stars[0] = (ImageView) findViewById(R.id.star_1);
+			stars[1] = (ImageView) findViewById(R.id.star_2);
+			stars[2] = (ImageView) findViewById(R.id.star_3);
+			stars[3] = (ImageView) findViewById(R.id.star_4);
+			stars[4] = (ImageView) findViewById(R.id.star_5);
+		}
 
-			if (game.getTypeTime() != TYPE_TIME.NO_LIMIT && eqImgs == null) {
+		if (game.getTypeTime() != TYPE_TIME.NO_LIMIT && eqImgs == null) {
 
-				eqImgs = new ImageView[10];
-				eqImgs[0] = (ImageView) findViewById(R.id.eq_1);
-				eqImgs[1] = (ImageView) findViewById(R.id.eq_2);
-				eqImgs[2] = (ImageView) findViewById(R.id.eq_3);
-				eqImgs[3] = (ImageView) findViewById(R.id.eq_4);
-				eqImgs[4] = (ImageView) findViewById(R.id.eq_5);
-				eqImgs[5] = (ImageView) findViewById(R.id.eq_6);
-				eqImgs[6] = (ImageView) findViewById(R.id.eq_7);
-				eqImgs[7] = (ImageView) findViewById(R.id.eq_8);
-				eqImgs[8] = (ImageView) findViewById(R.id.eq_9);
-				eqImgs[9] = (ImageView) findViewById(R.id.eq_10);
-			}
-			else {
+			eqImgs = new ImageView[10];
+			eqImgs[0] = (ImageView) findViewById(R.id.eq_1);
+			eqImgs[1] = (ImageView) findViewById(R.id.eq_2);
+			eqImgs[2] = (ImageView) findViewById(R.id.eq_3);
+			eqImgs[3] = (ImageView) findViewById(R.id.eq_4);
+			eqImgs[4] = (ImageView) findViewById(R.id.eq_5);
+			eqImgs[5] = (ImageView) findViewById(R.id.eq_6);
+			eqImgs[6] = (ImageView) findViewById(R.id.eq_7);
+			eqImgs[7] = (ImageView) findViewById(R.id.eq_8);
+			eqImgs[8] = (ImageView) findViewById(R.id.eq_9);
+			eqImgs[9] = (ImageView) findViewById(R.id.eq_10);
+		}
+		else {
 
-				findViewById(R.id.progress_layout).setVisibility(View.GONE);
-				textTimer.setVisibility(View.GONE);
-			}
+			findViewById(R.id.progress_layout).setVisibility(View.GONE);
+			textTimer.setVisibility(View.GONE);
+		}
 
-			if (stars[0] == null) {
-				stars[0] = (ImageView) findViewById(R.id.star_1);
-				stars[1] = (ImageView) findViewById(R.id.star_2);
-				stars[2] = (ImageView) findViewById(R.id.star_3);
-				stars[3] = (ImageView) findViewById(R.id.star_4);
-				stars[4] = (ImageView) findViewById(R.id.star_5);
-			}
+		if (!isStarted && !isEnded) {
+
+			// A game not yet started comes back to its Start dialog once the screen is shown.
+			question_layout.setVisibility(View.GONE);
+			postDelayed(new Runnable() {
+
+				@Override
+				public void run() {
+
+					if (!hasQuit) {
+						createGame();
+					}
+				}
+			}, 1500);
+		}
+		else if (!isEnded) {
 
 			isStarted = true;
 			isPaused = false;
@@ -593,7 +622,9 @@ public class MainActivity extends BaseActivity implements MusicMotorInterface {
 				@Override
 				public void run() {
 
-					popupDialog.show();
+					if (!hasQuit) {
+						popupDialog.show();
+					}
 				}
 			}, 1500);
 		}
@@ -2133,7 +2164,9 @@ public class MainActivity extends BaseActivity implements MusicMotorInterface {
 
 		Log.d(TAG, "Activity destroyed");
 
-		// Removes every posted runnable so none runs after the activity is destroyed.
+		// Removes every posted runnable so none runs after the activity is destroyed, and makes
+		// the anonymous ones that check hasQuit do nothing.
+		hasQuit = true;
 		removeCallbacks(prepareRunner);
 		removeCallbacks(timerRunner);
 		removeCallbacks(pointsRunner);
@@ -2141,6 +2174,10 @@ public class MainActivity extends BaseActivity implements MusicMotorInterface {
 		resetPlayer();
 		resetFade();
 		progressImage.stopRendering();
+		// A muted game gives the music stream back; a recreated screen mutes again from IS_MUTE.
+		if (isMute) {
+			mutePlayer(false);
+		}
 
 		super.onDestroy();
 	}
