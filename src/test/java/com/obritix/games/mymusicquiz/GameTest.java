@@ -232,14 +232,14 @@ public class GameTest {
     public void gameSurvivesRotationMidGameAndOnTheResults() {
         openStandardGame();
         run(500);
-        rotate();
+        rotate(); // before the game exists
         run(1500);
         MainActivity loading = main;
         assertTrue(this.<PopupDialogWindow>field("progressDialog").isShowing());
-        rotate();
+        rotate(); // while loading: the destroyed screen builds no second game
         run(3000);
         assertNull(ReflectionHelpers.getField(loading, "popupDialog"));
-        rotate();
+        rotate(); // on the Start dialog: back to it, question 1 is not lost
         pressStart();
         assertEquals("Question: 1 / 15", text(R.id.summary));
 
@@ -271,7 +271,7 @@ public class GameTest {
         }
         clickNext();
         run(2000);
-        rotate();
+        rotate(); // on the "Final bonus question!" message
         PopupDialogWindow results = waitForResults();
         run(6000);
         String points = resultText(results, R.id.points_text);
