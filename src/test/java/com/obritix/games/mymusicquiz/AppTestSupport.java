@@ -46,6 +46,7 @@ public final class AppTestSupport {
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         ReflectionHelpers.setStaticField(BaseActivity.class, "initialized", false);
         ReflectionHelpers.setStaticField(BaseActivity.class, "db", null);
+        ReflectionHelpers.setStaticField(BaseActivity.class, "fadeRunner", null);
         ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
         ReflectionHelpers.setStaticField(DatabaseHelper.class, "db", null);
         ReflectionHelpers.setStaticField(GoogleApiClientActivity.class, "mGoogleApiClient", null);

@@ -20,6 +20,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Parcel;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -173,10 +174,18 @@ public class GameTest {
         assertEquals(0, prefs().getInt("AD_COUNTER", -1));
     }
 
-    // Job 9: pause stops the countdown and the sample, resume restarts both, mute, quit by back.
+    // Job 9: pause stops the countdown and the sample, resume restarts both (a second pause too:
+    // the sample still plays as long as the question), mute, quit by back. The player's clock
+    // (System.currentTimeMillis) runs with the test's.
     @Test
+    @Config(instrumentedPackages = "com.obritix.games.mymusicquiz.activities")
     public void pauseHoldsTheCountdownResumeRestartsItAndBackQuits() {
         startStandardGame();
+        while (!this.<AbstractQuestion>field("actualQuestion").isListen()) {
+            answer(true);
+            nextQuestion();
+        }
+        long begun = SystemClock.uptimeMillis();
         AbstractQuestion q = field("actualQuestion");
         run(1500);
         assertTrue(main.getActualTimer() < q.getTime());
@@ -202,9 +211,16 @@ public class GameTest {
         assertFalse(pause.isShowing());
         run(1000);
         assertTrue(main.getActualTimer() < frozen);
-        if (q.isListen()) {
-            assertTrue(player().isPlaying());
-        }
+        assertTrue(player().isPlaying());
+
+        main.findViewById(R.id.pause).performClick();
+        long played = SystemClock.uptimeMillis() - begun - 3000;
+        run(3000);
+        ShadowDialog.getLatestDialog().findViewById(R.id.pause_text).performClick();
+        long resumed = SystemClock.uptimeMillis();
+        idleUntil(30000, () -> !player().isPlaying());
+        played += SystemClock.uptimeMillis() - resumed;
+        assertTrue("played " + played + " ms", played >= q.getTime() * 1000L);
 
         // back asks first: "No" keeps playing, "Yes" leaves with "game not ended"
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

@@ -8,11 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -199,6 +201,20 @@ public class MenuTest {
         controller.pause().stop().destroy();
         openMenu();
         assertTrue("the menu opened again plays music", waitFor(this::playing, 30000));
+    }
+
+    // Rule: a menu closed (a rotation, say) while its sample fades out leaves no fade running on:
+    // the volume comes back as it was.
+    @Test
+    public void menuClosedWhileItsSampleFadesOutGivesTheVolumeBack() {
+        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 10, 0);
+        openMenu();
+        assertEquals(10, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertTrue(waitFor(() -> playing() && audio.getStreamVolume(AudioManager.STREAM_MUSIC) < 10, 25000));
+        controller.pause().stop().destroy();
+        run(3000);
+        assertEquals(10, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     // Job 4: choose a game type, read its description, start; the first start offers the tutorial.

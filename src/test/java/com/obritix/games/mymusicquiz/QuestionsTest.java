@@ -84,6 +84,8 @@ public class QuestionsTest {
         assertEquals(9, bonus.size());
         List<Class<?>> all = new ArrayList<>(standard);
         all.addAll(bonus);
+        // the class list asked for by type holds them too
+        assertTrue(BaseActivity.getClasses(menu, menu.getPackageName() + ".entities.questions", AbstractQuestion.class).containsAll(all));
         // choices, seconds, album cover, listening, same artist: each flag on and off across the rounds
         Object[][] rounds = {{4, 5, false, false, false}, {6, 10, true, false, true}, {4, 15, false, true, true},
                 {6, 5, true, true, false}};

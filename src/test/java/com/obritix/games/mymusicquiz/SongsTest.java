@@ -40,11 +40,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDexFile.class)
@@ -98,8 +101,8 @@ public class SongsTest {
         assertFalse(folderRow(screen, KESTREL).isChecked());
     }
 
-    // Job 17: search changes the count and the rows (and the list lays out after it), a tap plays
-    // a 15 s sample, a long press opens the song's detail with MUSIC_DATA.
+    // Job 17: search changes the count and the rows (and the list lays out while it runs and after
+    // it), a tap plays a 15 s sample, a long press opens the song's detail with MUSIC_DATA.
     @Test
     public void songsListSearchesPlaysAndOpensDetail() {
         SongsManagementActivity management = openManagement();
@@ -115,7 +118,13 @@ public class SongsTest {
 
         EditText search = screen.findViewById(R.id.editSearch);
         search.setText("LEDGER");
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // the search's background step ends, and the list lays out before its result is posted
+        background.get(0).run();
+        list.layout(list.getLeft(), list.getTop() + 1, list.getRight(), list.getBottom() + 1);
         run(100);
         assertTrue(count.getText().toString().startsWith("Found: 4\n"));
         assertEquals(4, list.getAdapter().getCount());

@@ -641,8 +641,9 @@ public class BaseActivity extends GoogleApiClientActivity {
 	public static Object[] randomizeArray(Object[] array) { 
         Random rgen = new Random();  // Random number generator        
  
+        // Each slot swaps with one at or after it, so every order is equally likely.
         for (int i=0; i<array.length; i++) {
-            int randomPosition = rgen.nextInt(array.length);
+            int randomPosition = i + rgen.nextInt(array.length - i);
             Object temp = array[i];
             array[i] = array[randomPosition];
             array[randomPosition] = temp;
@@ -711,9 +712,10 @@ public class BaseActivity extends GoogleApiClientActivity {
 	public static List<Class<?>> getClasses(Context context, String pck) {
 		
 		ArrayList<Class<?>> a = new ArrayList<Class<?>>();
+		DexFile df = null;
 		
 		try {
-			DexFile df = new DexFile(context.getPackageCodePath());
+			df = new DexFile(context.getPackageCodePath());
 			Enumeration<String> en = df.entries();
 			while (en.hasMoreElements()) {
 				String s = en.nextElement();
@@ -727,6 +729,11 @@ public class BaseActivity extends GoogleApiClientActivity {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			try {
+				if (df != null) df.close();
+			} catch (IOException e) {
+			}
 		}
 
 		return a;
@@ -738,7 +745,7 @@ public class BaseActivity extends GoogleApiClientActivity {
 		List<Class<?>> newClasses = new ArrayList<Class<?>>();
 		
 		for (Class<?> cl : classes) {
-			if (classType.isInstance(cl)) {
+			if (classType.isAssignableFrom(cl)) {
 				newClasses.add(cl);
 			}
 		}
@@ -955,6 +962,9 @@ public class BaseActivity extends GoogleApiClientActivity {
 		}
 
 		if (isStopScheduled) {
+			// The next pause counts from here, so time already kept off stopDuration is not taken
+			// again.
+			startTime = System.currentTimeMillis();
 			removeCallbacks(stopRunner);
 			postDelayed(stopRunner, stopDuration);	
 		}
@@ -970,7 +980,9 @@ public class BaseActivity extends GoogleApiClientActivity {
 				// With fade-out the track keeps playing until FadeRunner reaches volume 0 and
 				// resets the player itself.
 				if (fadeOut) {
-					removeCallbacks(fadeRunner);
+					// A fade-in still under way gives its full volume back first, so the fade-out
+					// starts from it and restores it at the end.
+					resetFade();
 					fadeRunner = new FadeRunner(true);
 					postDelayed(fadeRunner, 100);
 				}
@@ -1007,12 +1019,15 @@ public class BaseActivity extends GoogleApiClientActivity {
 			}
 			mMediaPlayer.reset();
 		}
-		removeCallbacks(null);
+		removeCallbacks(playRunner);
+		removeCallbacks(stopRunner);
 		isStopScheduled = false;
 	}
 
 	protected void releasePlayer() {
 		resetPlayer();
+		// A fade still posted would reach the released player.
+		resetFade();
 		if (mMediaPlayer != null) {
 			try
 			{

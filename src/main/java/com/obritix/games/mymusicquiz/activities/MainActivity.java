@@ -2235,17 +2235,15 @@ public class MainActivity extends BaseActivity implements MusicMotorInterface {
 	@Override
 	public void play(MusicData track, float duration, float seek) {
 
-		// The cast applies before the multiply, so whole seconds become milliseconds. For example,
-		// 2.5 s becomes 2000 ms.
-		play(track, (long) duration * 1000, (long) seek * 1000);
+		// Seconds become milliseconds before the cast, so 2.5 s becomes 2500 ms.
+		play(track, (long) (duration * 1000), (long) (seek * 1000));
 	}
 
 	@Override
 	public void playSample(MusicData track, float sampleTime) {
 
-		// Same conversion as above: sampleTime is truncated to whole seconds, then multiplied to
-		// milliseconds.
-		playSample(track, (long) sampleTime * 1000, false, true);
+		// Same conversion as above: 10.1 s becomes 10100 ms.
+		playSample(track, (long) (sampleTime * 1000), false, true);
 	}
 
 	@Override

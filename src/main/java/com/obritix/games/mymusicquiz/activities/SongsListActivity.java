@@ -141,7 +141,7 @@ public class SongsListActivity extends BaseActivity {
     
     private void initialization() {
     	// Must run before setAdapter, because getCount and getItem read musicMap.
-    	search(null);
+    	musicMap = search(null);
     	musiclist.setAdapter(new MusicAdapter());
 
         musiclist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -178,13 +178,14 @@ public class SongsListActivity extends BaseActivity {
     
     
     /**
-     * Rebuilds musicMap from scratch on each call. A null or empty text keeps every entry, so an
-     * empty search shows the same list as the initial one. Otherwise an entry stays when its
-     * title, artist or album contains the text, ignoring case. Keys are MusicMaps indices, and
-     * SparseArray keeps keys ascending, so list order follows index order.
+     * Builds a new map of the matches on each call, for the caller to set as musicMap on the UI
+     * thread. A null or empty text keeps every entry, so an empty search shows the same list as
+     * the initial one. Otherwise an entry stays when its title, artist or album contains the text,
+     * ignoring case. Keys are MusicMaps indices, and SparseArray keeps keys ascending, so list
+     * order follows index order.
      */
-    private void search(final String text) {
-    	musicMap = new SparseArray<MusicData>();
+    private SparseArray<MusicData> search(final String text) {
+    	final SparseArray<MusicData> found = new SparseArray<MusicData>();
     	MusicMaps.iterate(new MusicMaps.MusicDataCallback() {
 			@Override
 			public void doAction(int index, MusicData data) {
@@ -192,10 +193,11 @@ public class SongsListActivity extends BaseActivity {
 	    				TextUtils.stringContainsIgnoreCase(data.TITLE, text) || 
 						TextUtils.stringContainsIgnoreCase(data.ARTIST, text) || 
 						TextUtils.stringContainsIgnoreCase(data.ALBUM, text)) {
-					musicMap.put(index, data);
+					found.put(index, data);
 	    		}
 			}
 		});
+    	return found;
     }
     private void refreshViews() {
     	// Produces "<found> 12\n<music_details>" when 12 songs match.
@@ -278,6 +280,7 @@ public class SongsListActivity extends BaseActivity {
 	/****** ASYNCTASK FOR SEARCHING MUSIC ******/
 	class TaskSearchMusic extends AsyncTask<Void, Void, Boolean> {
 		private String text;
+		private SparseArray<MusicData> found;
 		
 		public TaskSearchMusic(String text) {
 	        this.text = text;
@@ -293,7 +296,8 @@ public class SongsListActivity extends BaseActivity {
         
         @Override
         protected Boolean doInBackground(Void... params) {
-        	search(text);
+        	// The list keeps reading musicMap meanwhile, so the result is set in onPostExecute.
+        	found = search(text);
         	return true;
         }
 
@@ -304,6 +308,9 @@ public class SongsListActivity extends BaseActivity {
         		progressDialog.dismiss();
         		progressDialog = null;
         	}
+        	musicMap = found;
+        	// Positions change with the matches, so no row keeps the playing marker.
+        	currentlyPlaying = -1;
         	refreshViews();
         }
     }

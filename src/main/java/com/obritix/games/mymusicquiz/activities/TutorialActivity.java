@@ -237,6 +237,11 @@ public class TutorialActivity extends BaseActivity {
 		// views.
 		removeCallbacks(tutorialRunnable);
 		removeCallbacks(timerRunner);
+		// The static fields let go of this activity's views, so the closed screen can be freed.
+		lives = new ImageView[3];
+		bonus = null;
+		eqImgs = null;
+		buttonLeft = buttonRight = null;
 		
 		super.onDestroy();
 	}
