@@ -145,6 +145,21 @@ public class GameRulesTest {
         }
     }
 
+    // Summary: a game ended with lives left lists them after their label, a line more for each, then the experience.
+    @Test
+    public void summaryListsTheLivesLeftOneByOne() {
+        AbstractGame speed = new GameSpeed();
+        speed.onWrongAnswer(motor, null);
+        speed.updateGameCounters();
+        String[] summary = speed.getSummary();
+        String note = "<img src='icon_note'/>";
+        assertEquals(8, summary.length);
+        assertTrue(summary[4], summary[4].endsWith("<br> - Lives left: "));
+        assertEquals(summary[4] + note, summary[5]);
+        assertEquals(summary[5] + note, summary[6]);
+        assertTrue(summary[7], summary[7].startsWith(summary[6] + "<br>Experience gained: "));
+    }
+
     // Game end: experience is score / 10 + 200, and the high score is kept by points for Standard
     // and Speed and by right answers for Endurance and Death, only when beaten.
     @Test

@@ -53,7 +53,7 @@ public class MusicLoadTest {
 
     // Rule: loadMusic keeps only music rows with a title and an artist, a known audio extension
     // (any case, or none), a length above the minimum and a folder that is not excluded; excluded
-    // folders stay listed; the progress runs to the kept rows; a reload replaces the old songs.
+    // folders stay listed; the progress runs to the kept rows; a reload replaces the old songs and values.
     @Test
     public void loadMusicFiltersTheLibrary() throws IOException {
         openSplash(library(
@@ -84,6 +84,7 @@ public class MusicLoadTest {
 
         assertTrue(MusicLoad.loadMusic(splash, task));
         assertEquals(new TreeSet<>(Arrays.asList("Plain Song", "Upper Ext", "Wave Song", "No Dot", "Sixty One")), titles());
+        assertEquals(titles(), new TreeSet<>(MusicMaps.getValuesList(MusicMaps.KEYS.TITLE)));
         assertArrayEquals(new String[]{"/m/A", "/m/B"}, MusicMaps.getFoldersArray());
         assertEquals(8, max[0]);
         assertEquals(Integer.valueOf(0), progress.get(0));
@@ -96,6 +97,7 @@ public class MusicLoadTest {
         Parameters.Preferences.folders_excluded.clear();
         MusicLoad.loadMusic(splash, null);
         assertEquals(new TreeSet<>(Arrays.asList("Skipped")), titles());
+        assertEquals(titles(), new TreeSet<>(MusicMaps.getValuesList(MusicMaps.KEYS.TITLE)));
     }
 
     // Rule: the settings saved by song management are read back at the next start, and the splash

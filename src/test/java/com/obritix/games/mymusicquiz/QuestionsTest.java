@@ -30,6 +30,7 @@ import com.obritix.games.mymusicquiz.entities.questions.AbstractQuestion.QUESTIO
 import com.obritix.games.mymusicquiz.entities.questions.QuestionHandler;
 import com.obritix.games.mymusicquiz.entities.questions.QuestionHandler.COMPARATOR;
 import com.obritix.games.mymusicquiz.entities.questions.QuestionTrueFalseAlbumYear;
+import com.obritix.games.mymusicquiz.entities.questions.QuestionTrueFalseTitleYear;
 import com.obritix.games.mymusicquiz.entities.questions.Result;
 import com.obritix.games.mymusicquiz.host.DeviceStandIns;
 import com.obritix.games.mymusicquiz.host.ShadowDexFile;
@@ -150,7 +151,21 @@ public class QuestionsTest {
         assertEquals(3, relations.size());
     }
 
-    // Rule: with a thin library only the questions it can feed are offered, they still play, and there is no bonus.
+    // Rule: the true/false year questions show the cover only when asked for it, and their difficulty counts that.
+    @Test
+    public void trueFalseYearQuestionsShowTheCoverOnlyWhenAsked() {
+        for (AbstractQuestion q : new AbstractQuestion[]{new QuestionTrueFalseAlbumYear(), new QuestionTrueFalseTitleYear()}) {
+            for (boolean cover : new boolean[]{true, false}) {
+                q.prepareQuestion(motor, 2, 10, cover, false, false);
+                String name = q.getClass().getSimpleName() + " cover " + cover;
+                assertEquals(name, cover, q.getView().searchView("album") != null);
+                assertEquals(name, cover ? 3 : 4, q.getDifficulty());
+            }
+        }
+    }
+
+    // Rule: with a thin library only the questions it can feed are offered, they still play, and there is no bonus;
+    // nor is a bonus on years offered when too few titles or albums have a year.
     @Test
     public void thinLibraryOffersOnlyTheQuestionsItCanFeed() throws Exception {
         File tsv = temp.newFile("thin.tsv");
@@ -163,12 +178,9 @@ public class QuestionsTest {
         assertTrue(MusicLoad.loadMusic(menu, null));
         assertEquals(3, MusicMaps.getMusicDataSize());
 
-        Set<String> available = new TreeSet<>();
         List<Class<?>> all = new ArrayList<>(classes("questionClasses"));
         all.addAll(classes("bonusClasses"));
-        for (Class<?> cl : all) {
-            if (((AbstractQuestion) cl.newInstance()).isAvailable()) available.add(cl.getSimpleName());
-        }
+        Set<String> available = offered(all);
         // three titles and durations, two artists and albums, one real year: nothing that needs four, or two years
         assertEquals(new TreeSet<>(Arrays.asList("QuestionCompareTitleDuration", "QuestionTrueFalseAlbumArtist",
                 "QuestionTrueFalseAlbumListen", "QuestionTrueFalseAlbumTitle", "QuestionTrueFalseArtistTitle",
@@ -182,6 +194,24 @@ public class QuestionsTest {
             judge(q, buttons, q.getClass().getSimpleName());
         }
         assertNull(QuestionHandler.getQuestionBonus());
+        // a range is met by the classes whose own range meets it: 0-1 by the album-artist one (1-2)
+        assertEquals(3, QuestionHandler.getListQuestionDifficultyRange(0, 1, 3).size());
+
+        // nine years, all on one title and album: no bonus question on years is offered, the others play
+        StringBuilder rows = new StringBuilder("title\tartist\talbum\tyear\tduration_ms\tpath\tgenre\n");
+        for (int i = 0; i < 24; i++) {
+            rows.append(i < 9 ? "Echo\tAnn Arbor\tEcho Live\t" + (1990 + i) : "Song " + i + "\tBo Brant\tAlbum " + i + "\t")
+                    .append("\t").append(150000 + i * 1000).append("\t/sdcard/Music/s").append(i).append(".mp3\tRock\n");
+        }
+        Files.write(tsv.toPath(), rows.toString().getBytes(StandardCharsets.UTF_8));
+        DeviceStandIns.install(tsv.getPath());
+        assertTrue(MusicLoad.loadMusic(menu, null));
+        assertEquals(new TreeSet<>(Arrays.asList("QuestionMultipleAlbumFromArtist", "QuestionMultipleTitleFromAlbum",
+                "QuestionMultipleTitleFromArtist", "QuestionMultipleTitleFromDuration", "QuestionSortDurationTitle")),
+                offered(classes("bonusClasses")));
+        for (int i = 0; i < 10; i++) {
+            assertTrue(QuestionHandler.getQuestionBonus().isBonus());
+        }
     }
 
     // Rule: QuestionHandler picks by difficulty: exact level, comparisons, ranges, and the bonus set for the bonus phase.
@@ -211,13 +241,13 @@ public class QuestionsTest {
         }
         assertEquals(10, QuestionHandler.getListQuestionDifficulty(3, 10).size());
         assertEquals(10, QuestionHandler.getListQuestionDifficulty(5, 10).size());
-        // a range is met only by classes whose own range covers all of it
+        // a range is met by the classes whose own range meets it
         int[][] ranges = {{0, 1}, {1, 2}, {3, 4}, {4, 5}};
         for (int[] r : ranges) {
             List<AbstractQuestion> list = QuestionHandler.getListQuestionDifficultyRange(r[0], r[1], 6);
             for (AbstractQuestion q : list) {
                 assertTrue(q.getClass().getSimpleName() + " in " + r[0] + "-" + r[1],
-                        q.getMinDifficulty() <= r[0] && q.getMaxDifficulty() >= r[1]);
+                        q.getMinDifficulty() <= r[1] && q.getMaxDifficulty() >= r[0]);
             }
             if (r[0] > 0) assertEquals(6, list.size());
         }
@@ -365,6 +395,15 @@ public class QuestionsTest {
     @SuppressWarnings("unchecked")
     private static List<AbstractQuestion> backQuestions(AbstractGame game) {
         return (List<AbstractQuestion>) ReflectionHelpers.getField(game, "questions");
+    }
+
+    /** The simple names of the classes whose questions the loaded library can feed. */
+    private static Set<String> offered(List<Class<?>> classes) throws Exception {
+        Set<String> available = new TreeSet<>();
+        for (Class<?> cl : classes) {
+            if (((AbstractQuestion) cl.newInstance()).isAvailable()) available.add(cl.getSimpleName());
+        }
+        return available;
     }
 
     @SuppressWarnings("unchecked")

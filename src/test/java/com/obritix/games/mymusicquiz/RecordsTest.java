@@ -113,6 +113,25 @@ public class RecordsTest {
         assertEquals(17, db.getCounterByName(TABLES.TITLES, "Lantern Light"));
     }
 
+    // Rule: reset empties the records and seeds the stats again; the next right answers count their song anew.
+    @Test
+    public void resetSeedsTheStatsAndCountsStartAgain() {
+        AppTestSupport.startMenu();
+        DatabaseHelper db = BaseActivity.getDbInstance();
+        MusicData song = song("Lantern Light");
+        finish(new GameStandard(), 57, 2, song);
+        db.reset();
+        HashMap<String, String> stats = db.getTable(TABLES.STATS);
+        assertEquals(10, stats.size());
+        assertEquals("1", stats.get(STATS.LEVEL));
+        assertEquals("0", stats.get(STATS.GAMES));
+        assertEquals(0, db.count(TABLES.TITLES));
+
+        finish(new GameStandard(), 30, 1, song);
+        assertEquals(1, db.getCounterByName(TABLES.TITLES, "Lantern Light"));
+        assertEquals(1, db.getCounterByName(TABLES.STATS, STATS.GAMES));
+    }
+
     // Rule: achievements unlock or step at their thresholds, and only completed ones are recorded as synchronized.
     @Test
     public void achievementsUnlockAndStepAtTheirThresholds() {

@@ -3,6 +3,7 @@ package com.obritix.games.mymusicquiz.sqlite;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -504,9 +505,10 @@ public class DatabaseHelper extends SQLiteOpenHelper
         if(db==null)
             db = getWritableDatabase();
         // Reading and writing are separate statements here, while increaseMultiple does the
-        // addition in SQL.
+        // addition in SQL. getCounterByName gives 0 for a missing row as well, so the row is
+        // looked up to tell a new name, which gets a row holding the increment.
         int curval = getCounterByName(table, key);
-        if(curval<0)
+        if(DatabaseUtils.queryNumEntries(db, getTableName(table), COLUMN_NAME + "=?", new String[]{key})==0)
         {
             addValue(table, key, increment);
         }
@@ -541,8 +543,8 @@ public class DatabaseHelper extends SQLiteOpenHelper
     {
         if(db==null)
             db = getWritableDatabase();
-        // Removes rows but keeps the tables. ACHIEVEMENTS is not cleared, and STATS rows are not
-        // seeded again.
+        // Removes rows but keeps the tables. ACHIEVEMENTS is not cleared, and STATS rows are
+        // seeded again as onCreate seeds them.
         db.execSQL(deleteQuery(TABLE_TITLES));
         db.execSQL(deleteQuery(TABLE_ARTISTS));
         db.execSQL(deleteQuery(TABLE_ALBUMS));
@@ -550,6 +552,10 @@ public class DatabaseHelper extends SQLiteOpenHelper
         db.execSQL(deleteQuery(TABLE_YEARS));
         db.execSQL(deleteQuery(TABLE_DURATIONS));
         db.execSQL(deleteQuery(TABLE_STATS));
+        for(String stat : new String[]{STATS.GAMES, STATS.ANSWERS_CORRECT, STATS.ANSWERS_TOT, STATS.TIMER, STATS.SCORE_STANDARD,
+                STATS.SCORE_SPEED, STATS.SCORE_ENDURANCE, STATS.SCORE_DEATH, STATS.EXPERIENCE})
+            addValue(TABLES.STATS, stat, 0);
+        addValue(TABLES.STATS, STATS.LEVEL, 1);
     }
 
     public void deleteAll()

@@ -39,7 +39,7 @@ public class MusicData implements Parcelable {
         /**
          * Values are milliseconds, for example _LONG is 7 * 60 * 1000 = 420000.
          */
-        _SHORT(3 * 60 * 1000), _MEDIUM(3 * 60 * 1000), _LONG(7 * 60 * 1000), _VERY_LONG(10 * 60 * 1000);
+        _SHORT(3 * 60 * 1000), _MEDIUM(5 * 60 * 1000), _LONG(7 * 60 * 1000), _VERY_LONG(10 * 60 * 1000);
 
         public int value;
 

@@ -72,6 +72,17 @@ public class MusicMaps {
         durationMap = new HashSet<>();
         genreIdMap = new HashMap<>();
         folderMap = new HashSet<>();
+        clearLists();
+    }
+
+    // The lists cached by getValuesList are built from the sets, so they go with them.
+    private static void clearLists() {
+        titleList = null;
+        artistList = null;
+        albumList = null;
+        yearList = null;
+        genreList = null;
+        durationList = null;
     }
 
     /**
@@ -92,7 +103,7 @@ public class MusicMaps {
     /**
      * Replaces every map with what the bundle holds under the keys written by saveData; a key
      * absent from the bundle leaves that field null. The cached lists in getValuesList are not
-     * part of the saved state.
+     * part of the saved state: they are dropped and built again from the restored sets.
      */
     public static void loadData(Bundle innerState) {
         musicMap = innerState.getSparseParcelableArray("MUSIC_MAP");
@@ -104,6 +115,7 @@ public class MusicMaps {
         durationMap = (HashSet<Long>) innerState.getSerializable("DURATION_MAP");
         genreIdMap = (HashMap<Uri, String>) innerState.getSerializable("GENREID_MAP");
         folderMap = (HashSet<String>) innerState.getSerializable("FOLDER_MAP");
+        clearLists();
     }
 
     public static void addMusicData(int key, MusicData value) {

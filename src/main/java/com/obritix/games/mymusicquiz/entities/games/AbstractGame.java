@@ -350,7 +350,8 @@ public abstract class AbstractGame implements Parcelable {
 	public String[] getSummary() {
         final String[] summary;
         if (getLives()> 0 && live > 0) {
-            summary = new String[6];
+            // the lives label, then one line more for each life left
+            summary = new String[6 + live];
         } else {
             summary = new String[5];
         }
@@ -362,6 +363,7 @@ public abstract class AbstractGame implements Parcelable {
         int index = 3;
         if (getLives() > 0 && live > 0) {
             summary[4] = summary[3] + " - " + TextUtils.getResString(R.string.end_lives);
+            index = 4;
             for (int i = 0; i < live; i++) {
                 summary[index + 1] = summary[index] + GraphicUtils.getHtmlImg("icon_note");
                 index++;

@@ -522,9 +522,9 @@ public class QuestionHandler {
 	}
 	
 	private static boolean checkDifficulty(AbstractQuestion q, int difficultyMin, int difficultyMax) {
-		// The question's range must cover the whole requested range. Example: a 2 to 5 question
-		// passes for 3 to 4 but fails for 1 to 3.
-		return ((q.getMinDifficulty() <= difficultyMin) && (q.getMaxDifficulty() >= difficultyMax));
+		// The question's range must meet the requested range somewhere. Example: a 2 to 5 question
+		// passes for 3 to 4 and for 1 to 3, but fails for 0 to 1.
+		return ((q.getMinDifficulty() <= difficultyMax) && (q.getMaxDifficulty() >= difficultyMin));
 	}
 	
 	public static AbstractQuestion getQuestionBonus() {

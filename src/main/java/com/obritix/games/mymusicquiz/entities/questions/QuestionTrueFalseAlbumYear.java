@@ -58,24 +58,26 @@ public class QuestionTrueFalseAlbumYear extends AbstractQuestion
 		final AbstractView mainView = new AbstractView(AbstractView.enumDisposition.LINEAR_VERTICAL,
 			10, "main");
 
-		// Unlike the other true/false questions, the album block is added whatever albumImage
-		// holds.
-		final AbstractView albumView = new AbstractView(11, "album");
-		albumView.setMargins(0, 0, 0, ViewsBuilder.getAlbumViewMargin());
+		// The album block exists only when albumImage is set.
+		if (albumImage)
+		{
+			final AbstractView albumView = new AbstractView(11, "album");
+			albumView.setMargins(0, 0, 0, ViewsBuilder.getAlbumViewMargin());
 
-		final AbstractElement progressElement = new AbstractElement(AbstractElement.enumElementType.PROGRESSBAR,
-			12, "progress");
-		progressElement.setDimension(ViewsBuilder.getAlbumDimension());
-		progressElement.setVisibility(View.GONE);
-		albumView.addElement(progressElement);
+			final AbstractElement progressElement = new AbstractElement(AbstractElement.enumElementType.PROGRESSBAR,
+				12, "progress");
+			progressElement.setDimension(ViewsBuilder.getAlbumDimension());
+			progressElement.setVisibility(View.GONE);
+			albumView.addElement(progressElement);
 
-		final AbstractElement albumElement = new AbstractElement(AbstractElement.enumElementType.IMAGE,
-			13, "album");
-		albumElement.setContent(music[0]);
-		albumElement.setImageRes(music[0].coverArt);
-		albumElement.setDimension(ViewsBuilder.getAlbumDimension());
-		albumView.addElement(albumElement);
-		mainView.addView(albumView);
+			final AbstractElement albumElement = new AbstractElement(AbstractElement.enumElementType.IMAGE,
+				13, "album");
+			albumElement.setContent(music[0]);
+			albumElement.setImageRes(music[0].coverArt);
+			albumElement.setDimension(ViewsBuilder.getAlbumDimension());
+			albumView.addElement(albumElement);
+			mainView.addView(albumView);
+		}
 
 		final AbstractView choiceView = new AbstractView(AbstractView.enumDisposition.LINEAR_HORIZONTAL,
 			14, "choices");

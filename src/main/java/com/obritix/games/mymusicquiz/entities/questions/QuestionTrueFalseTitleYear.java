@@ -119,7 +119,7 @@ public class QuestionTrueFalseTitleYear extends AbstractQuestion {
 	@Override
 	public AbstractQuestion prepareQuestion(MusicMotorInterface motor,	int numChoices, int time, boolean albumImage, boolean listen, boolean sameArtist) {
 		this.motor = motor;
-		setParameters(2, time, true, listen, false);
+		setParameters(2, time, albumImage, listen, false);
 		
 		int randomResult = BaseActivity.getRandomCount(3);
 		if (randomResult == 0) comparator = QuestionHandler.COMPARATOR.EQ;
