@@ -450,6 +450,8 @@ public class DatabaseHelper extends SQLiteOpenHelper
         }
         else
         {
+            if(cursor != null)
+                cursor.close();
             result = new String[0][0];
         }
         return result;

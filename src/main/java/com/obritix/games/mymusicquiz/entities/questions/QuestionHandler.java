@@ -474,9 +474,9 @@ public class QuestionHandler {
 				}
 				break;
 			case NE:
-				// NE rejects the question only when difficulty equals its min or max. Values
-				// strictly between them pass.
-				if ((q.getMinDifficulty() == difficulty) || (q.getMaxDifficulty() == difficulty)) {
+				// NE rejects the question only when its range holds difficulty alone; any other
+				// range can give a differing value.
+				if ((q.getMinDifficulty() == difficulty) && (q.getMaxDifficulty() == difficulty)) {
 					result = false;
 				} else {
 					result = true;

@@ -154,9 +154,9 @@ public class QuestionTrueFalseAlbumTitle extends AbstractQuestion {
                         for (int i = 0; i < list.size(); i++) {
                             MusicData another = list.get(i);
 
-                            // The title must also differ. The same song on another album would
-                            // make the false statement true.
-                            if (! BaseActivity.sameObject(music[0].ALBUM_ID, another.ALBUM_ID) && ! BaseActivity.sameObject(music[0].TITLE, another.TITLE)) {
+                            // The title must be set and differ. The same song on another album
+                            // would make the false statement true.
+                            if (TextUtils.isStringNotNullNorEmpty(another.TITLE) && ! BaseActivity.sameObject(music[0].ALBUM_ID, another.ALBUM_ID) && ! BaseActivity.sameObject(music[0].TITLE, another.TITLE)) {
                                 music[1] = another;
                                 foundAnother = true;
                                 break;

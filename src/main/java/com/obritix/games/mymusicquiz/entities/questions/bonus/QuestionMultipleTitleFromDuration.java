@@ -143,13 +143,16 @@ public class QuestionMultipleTitleFromDuration extends AbstractQuestion {
 		rightChoice = BaseActivity.getRandomCount(numRequested);
 		duration = music[rightChoice].duration;
 		shorter = BaseActivity.getRandomBoolean();
+		// Shorter needs a song shorter than the reference; for the shortest one longer is asked.
+		boolean anyShorter = false;
+		for (MusicData d : music) anyShorter = anyShorter || d.duration < duration;
+		shorter = shorter && anyShorter;
 		
 		// set right choices
 		rightChoices = new ArrayList<Integer>();
 		for (int i = 0; i < music.length; i++) {
 			// The test is strict for shorter and inclusive for longer. With durations 180, 200 and
 			// 240 and reference 200, shorter accepts only 180, while longer accepts 200 and 240.
-			// If shorter is picked and the reference is the shortest song, the list stays empty.
 			if ((shorter && music[i].duration < duration) || (!shorter && music[i].duration >= duration))
 					rightChoices.add(i);
 		}
