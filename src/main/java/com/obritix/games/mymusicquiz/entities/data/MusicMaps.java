@@ -540,6 +540,24 @@ public class MusicMaps {
     }
 
     /**
+     * Counts the distinct titles (KEYS.TITLE) or albums (KEYS.ALBUM, told apart by their id) that
+     * songs with a year above 0 carry: the year questions draw until they hold that many.
+     */
+    public static int getDatedCount(final int typeKey) {
+        final HashSet<String> dated = new HashSet<>();
+        iterate(new MusicDataCallback() {
+            @Override
+            public void doAction(int key, MusicData value) {
+                boolean title = typeKey == KEYS.TITLE;
+                if (value.year > 0 && TextUtils.isStringNotNullNorEmpty(title ? value.TITLE : value.ALBUM)) {
+                    dated.add(TextUtils.stringSimplify(title ? value.TITLE : value.ALBUM_ID));
+                }
+            }
+        });
+        return dated.size();
+    }
+
+    /**
      * Requires at least 20 songs and at least 4 distinct titles, artists and albums each; all four
      * limits must hold at once.
      */

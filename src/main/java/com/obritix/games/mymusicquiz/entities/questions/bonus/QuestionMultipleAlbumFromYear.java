@@ -16,7 +16,6 @@ import com.obritix.games.mymusicquiz.entities.questions.Result;
 import com.obritix.games.mymusicquiz.utils.TextUtils;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 
 /**
  * Bonus question with several right answers. Fifteen distinct dated albums are shown, and the
@@ -106,15 +105,8 @@ public class QuestionMultipleAlbumFromYear extends AbstractQuestion {
     public boolean isAvailable() {
         // prepareQuestion draws until it holds 15 distinct albums with a positive year, so there
         // must be that many.
-        final HashSet<String> dated = new HashSet<String>();
-        MusicMaps.iterate(new MusicMaps.MusicDataCallback() {
-            @Override
-            public void doAction(int index, MusicData value) {
-                if (TextUtils.isStringNotNullNorEmpty(value.ALBUM) && value.year > 0) dated.add(TextUtils.stringSimplify(value.ALBUM_ID));
-            }
-        });
         return MusicMaps.getSize(2) >= 15
-                && MusicMaps.getSize(3) >= 2 && dated.size() >= 15;
+                && MusicMaps.getSize(3) >= 2 && MusicMaps.getDatedCount(MusicMaps.KEYS.ALBUM) >= 15;
     }
 
     @Override

@@ -16,7 +16,6 @@ import com.obritix.games.mymusicquiz.entities.questions.Result;
 import com.obritix.games.mymusicquiz.utils.TextUtils;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 
 /**
  * Bonus question showing 15 titles. Every title released before, or in or after, the year of one
@@ -99,15 +98,8 @@ public class QuestionMultipleTitleFromYear extends AbstractQuestion {
 	public boolean isAvailable() {
 		// The selection loop in prepareQuestion only ends once it holds 15 distinct titles with a
 		// positive year, so there must be that many.
-		final HashSet<String> dated = new HashSet<String>();
-		MusicMaps.iterate(new MusicMaps.MusicDataCallback() {
-			@Override
-			public void doAction(int index, MusicData value) {
-				if (TextUtils.isStringNotNullNorEmpty(value.TITLE) && value.year > 0) dated.add(TextUtils.stringSimplify(value.TITLE));
-			}
-		});
 		return MusicMaps.getSize(0) >= 15 &&
-				MusicMaps.getSize(3) >= 2 && dated.size() >= 15;
+				MusicMaps.getSize(3) >= 2 && MusicMaps.getDatedCount(MusicMaps.KEYS.TITLE) >= 15;
 	}
 
 	@Override

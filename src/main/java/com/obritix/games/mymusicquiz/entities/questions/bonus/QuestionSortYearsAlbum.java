@@ -18,7 +18,6 @@ import com.obritix.games.mymusicquiz.utils.TextUtils;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashSet;
 
 /**
  * Bonus sort question: the player taps nine albums one at a time in order of year, ascending or
@@ -98,15 +97,8 @@ public class QuestionSortYearsAlbum extends AbstractQuestion {
 	public boolean isAvailable() {
 		// The selection loop in prepareQuestion only ends once it holds nine distinct albums with
 		// a positive year, so there must be that many.
-		final HashSet<String> dated = new HashSet<String>();
-		MusicMaps.iterate(new MusicMaps.MusicDataCallback() {
-			@Override
-			public void doAction(int index, MusicData value) {
-				if (TextUtils.isStringNotNullNorEmpty(value.ALBUM) && value.year > 0) dated.add(TextUtils.stringSimplify(value.ALBUM_ID));
-			}
-		});
 		return MusicMaps.getSize(2) >= 9 &&
-				MusicMaps.getSize(3) >= 9 && dated.size() >= 9;
+				MusicMaps.getSize(3) >= 9 && MusicMaps.getDatedCount(MusicMaps.KEYS.ALBUM) >= 9;
 	}
 
 	@Override

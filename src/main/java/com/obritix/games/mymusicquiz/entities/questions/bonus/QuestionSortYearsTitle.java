@@ -19,7 +19,6 @@ import com.obritix.games.mymusicquiz.utils.TextUtils;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashSet;
 
 /**
  * Bonus question: nine titles are shown and must be tapped in order of release year, ascending or
@@ -114,14 +113,7 @@ public class QuestionSortYearsTitle extends AbstractQuestion
     {
         // Needs at least 9 titles and 9 years. prepareQuestion keeps drawing until it has 9
         // distinct titles with a positive year, so there must be that many.
-        final HashSet<String> dated = new HashSet<>();
-        MusicMaps.iterate(new MusicMaps.MusicDataCallback() {
-            @Override
-            public void doAction(int index, MusicData value) {
-                if (TextUtils.isStringNotNullNorEmpty(value.TITLE) && value.year > 0) dated.add(TextUtils.stringSimplify(value.TITLE));
-            }
-        });
-        return MusicMaps.getSize(TABLES.TITLES)>=9 && MusicMaps.getSize(TABLES.YEARS)>=9 && dated.size()>=9;
+        return MusicMaps.getSize(TABLES.TITLES)>=9 && MusicMaps.getSize(TABLES.YEARS)>=9 && MusicMaps.getDatedCount(MusicMaps.KEYS.TITLE) >= 9;
     }
     @Override
     public AbstractQuestion prepareQuestion(MusicMotorInterface motor, int numChoices, int time, boolean hasAlbumImage, boolean listen, boolean sameArtist)
