@@ -118,7 +118,10 @@ public class AbstractElement extends AbstractComponent {
     }
 
     public void setSingleLine(boolean isSingleLine) {
-        this.numLines = 1;
+        // False unsets only a single line, so a count set by setNumLines or setEllipsed stays.
+        if (isSingleLine || this.numLines == 1) {
+            this.numLines = isSingleLine ? 1 : 0;
+        }
     }
 
     public int getNumLines() {

@@ -295,6 +295,9 @@ public class ViewsBuilder {
 					component = view.getElementList().get(i * c + j);
 				}
 				View v = buildComponent(component, context);
+				// Each cell gets its own params, so one cell's size, weight and margins stay its own.
+				rlp = new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT);
+				rlp.gravity = Gravity.CENTER;
 				int[] dim = component.getDimension();
 				if ((dim != null) && (dim[0] != 0)) {
 					rlp.width = dim[0];
@@ -434,6 +437,9 @@ public class ViewsBuilder {
 							llp.weight = 1;
 						}
 					}
+					else {
+						llp.width = LayoutParams.WRAP_CONTENT;
+					}
 				}
 				if (dim[1] != 0) {
 					llp.height = dim[1];
@@ -458,7 +464,7 @@ public class ViewsBuilder {
 				llp.height = LayoutParams.WRAP_CONTENT;
 			}
 			middleLayout.addView(leftView, llp);
-			LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(middleLayout.getLayoutParams());
+			LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 			if (view.isFilledVertical()) {
 				rlp.height = 0;
 				rlp.weight = 1f/numVerticalViews;
@@ -485,6 +491,9 @@ public class ViewsBuilder {
 						else {
 							llp.weight = 1;
 						}
+					}
+					else {
+						llp.width = LayoutParams.WRAP_CONTENT;
 					}
 				}
 				if (dim[1] != 0) {
@@ -514,7 +523,7 @@ public class ViewsBuilder {
 			if (middleLayout == null) {
 				middleLayout = new LinearLayout(context);
 				middleLayout.setOrientation(LinearLayout.HORIZONTAL);
-				LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(middleLayout.getLayoutParams());
+				LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 				if (view.isFilledVertical()) {
 					rlp.height = 0;
 					rlp.weight = 1f/numVerticalViews;

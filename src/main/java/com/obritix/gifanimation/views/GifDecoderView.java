@@ -13,6 +13,8 @@ public class GifDecoderView extends ImageView {
 	private GifDecoder mGifDecoder;
 	private Bitmap mTmpBitmap;
 	private boolean mIsPlayingGif = false;
+	// The latest worker. An earlier one still in its pass ends at its next frame.
+	private volatile Thread mWorker;
 	
 	final Handler mHandler = new Handler();
 	// Create runnable for posting
@@ -26,15 +28,19 @@ public class GifDecoderView extends ImageView {
 	};
 	
 	private void startGif(){
+		// Without a GIF (context-only constructor, or after stopRendering) there is nothing to play.
+		if (mGifDecoder == null) {
+			return;
+		}
 		mIsPlayingGif = true;
-		new Thread(new Runnable() {
+		mWorker = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				final int n = mGifDecoder.getFrameCount();
 				final int ntimes = GifDecoder.getLoopCount();
 				int repetitionCounter = 0;
 				do {
-					for (int i = 0; i < n; i++) {
+					for (int i = 0; i < n && mWorker == Thread.currentThread(); i++) {
 						try {
 							mTmpBitmap = mGifDecoder.getFrame(i);
 							int t = mGifDecoder.getDelay(i);
@@ -49,9 +55,10 @@ public class GifDecoderView extends ImageView {
 					if (ntimes != 0) {
 						repetitionCounter++;
 					}
-				} while (mIsPlayingGif && (repetitionCounter <= ntimes));
+				} while (mIsPlayingGif && mWorker == Thread.currentThread() && (repetitionCounter <= ntimes));
 			}
-		}).start();
+		});
+		mWorker.start();
 	}
 	
 	public void startRendering(){

@@ -17,6 +17,7 @@ import com.obritix.games.mymusicquiz.activities.SplashActivity;
 import com.obritix.games.mymusicquiz.entities.data.MusicMaps;
 import com.obritix.games.mymusicquiz.host.DeviceStandIns;
 import com.obritix.games.mymusicquiz.sqlite.DatabaseHelper;
+import com.obritix.games.mymusicquiz.utils.MessageUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -50,6 +51,7 @@ public final class AppTestSupport {
         ReflectionHelpers.setStaticField(DatabaseHelper.class, "db", null);
         ReflectionHelpers.setStaticField(GoogleApiClientActivity.class, "mGoogleApiClient", null);
         MusicMaps.clearData();
+        MessageUtils.removeAllMessages();
         Parameters.Preferences.min_length = 60;
         Parameters.Preferences.folders_excluded = new HashSet<>();
         Leaderboards.reset();

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import com.obritix.gifanimation.decoder.GifDecoder;
+import com.obritix.gifanimation.views.GifDecoderView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +24,7 @@ import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.stream.ImageInputStream;
 
-/** The loading animation's GIF (assets/note_transparent.gif) as the app's GifDecoder reads it. */
+/** The loading animation's GIF (assets/note_transparent.gif) as the app's GifDecoder reads and its view plays it. */
 @RunWith(RobolectricTestRunner.class)
 public class GifDecoderTest {
 
@@ -75,6 +76,29 @@ public class GifDecoderTest {
         } finally {
             reference.dispose();
         }
+    }
+
+    // Rule: paused and at once resumed, as the menu does with its loading note, the animation is
+    // played by one worker only.
+    @Test
+    public void aPromptResumeLeavesOneWorkerPlaying() throws Exception {
+        GifDecoder.setLoopCount(0);
+        // as BaseActivity.getGifImage builds it
+        GifDecoderView view = new GifDecoderView(RuntimeEnvironment.getApplication(),
+                new ByteArrayInputStream(asset("note_transparent.gif")));
+        // the view's workers are started from a thread of this group, so they belong to it
+        ThreadGroup workers = new ThreadGroup("note workers");
+        Thread caller = new Thread(workers, () -> {
+            view.startRendering();
+            view.pauseRendering();
+            view.startRendering();
+        });
+        caller.start();
+        caller.join();
+        // a worker sleeps 200 ms between frames
+        Thread.sleep(500);
+        assertEquals(1, workers.activeCount());
+        view.stopRendering();
     }
 
     private static byte[] asset(String name) throws Exception {

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Matrix;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.media.MediaPlayer;
@@ -20,6 +21,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
+import android.view.animation.Interpolator;
 import android.view.animation.Transformation;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
@@ -37,6 +39,8 @@ import com.obritix.games.mymusicquiz.entities.games.AbstractGame;
 import com.obritix.games.mymusicquiz.host.DeviceStandIns;
 import com.obritix.games.mymusicquiz.host.LibraryFile;
 import com.obritix.games.mymusicquiz.host.ShadowDexFile;
+import com.obritix.games.mymusicquiz.utils.AnimationUtils;
+import com.obritix.games.mymusicquiz.utils.DialogUtils;
 import com.obritix.games.mymusicquiz.utils.MessageUtils;
 
 import org.junit.Before;
@@ -72,11 +76,10 @@ public class MenuTest {
     @Before
     public void setUp() {
         AppTestSupport.freshPhone();
-        // A cold process also starts with the menu's static flags false and no queued messages.
+        // A cold process also starts with the menu's static flags false.
         for (String flag : new String[] {"isMusicPlaying", "isMenuChanging", "isMusicErrorShown", "isGameStarting"}) {
             ReflectionHelpers.setStaticField(MenuActivity.class, flag, false);
         }
-        MessageUtils.removeAllMessages();
         ReflectionHelpers.setStaticField(TutorialActivity.class, "actualLife", 3);
         ReflectionHelpers.setStaticField(TutorialActivity.class, "actualBonus", 0);
         ReflectionHelpers.setStaticField(TutorialActivity.class, "actualAnswer", 0);
@@ -179,6 +182,43 @@ public class MenuTest {
 
         assertTrue("the sample ends by itself", waitFor(() -> !playing(), 25000));
         assertTrue("and another follows", waitFor(() -> playing() && window("Now playing:") != null, 10000));
+    }
+
+    // Rule: a message shown while another is on screen waits until that one has closed on its own
+    // time; a loading dialog can hide its button before any other use of it.
+    @Test
+    public void messagesTakeTurnsAndALoadingDialogHidesItsButton() {
+        openMenu();
+        assertTrue(waitFor(() -> window("Now playing:") != null, 30000));
+        // as the menu shows its own: at the bottom, for 3.5 s, after 0.5 s
+        MessageUtils.createMessage("Shuffle on", R.drawable.icon_note).show(4, 3500, 500);
+        run(600);
+        assertNull("not over the first", window("Shuffle on"));
+        assertTrue("the first closes on time", waitFor(() -> window("Now playing:") == null, 3500));
+        assertTrue("then the second shows", waitFor(() -> window("Shuffle on") != null, 7000));
+        assertTrue("and closes in its turn", waitFor(() -> window("Shuffle on") == null, 4000));
+
+        DialogUtils.PopupProgressDialogWindow loading = DialogUtils.createProgressDialog(
+                menu.getString(R.string.loading), menu.getString(R.string.starting_game)).hideButton();
+        assertEquals(View.GONE, loading.getButton().getVisibility());
+    }
+
+    // Rule: a spot placed by setViewPosition, moved with only its end given, moves from where it stands.
+    @Test
+    public void aPlacedSpotMovesFromWhereItStands() {
+        openMenu();
+        ImageView spot = ((ImageView[]) ReflectionHelpers.getField(menu, "spots"))[0];
+        AnimationUtils.setViewPosition(spot, 100, 200);
+        AnimationUtils.moveView(spot, new int[] {300, 150}, 1000, (Interpolator) null);
+        Animation move = spot.getAnimation();
+        move.initialize(spot.getWidth(), spot.getHeight(), 1080, 1920);
+        Transformation end = new Transformation();
+        move.getTransformation(SystemClock.uptimeMillis(), end);
+        move.getTransformation(SystemClock.uptimeMillis() + 1000, end);
+        float[] m = new float[9];
+        end.getMatrix().getValues(m);
+        assertEquals(200, m[Matrix.MTRANS_X], 1);
+        assertEquals(-50, m[Matrix.MTRANS_Y], 1);
     }
 
     // Rule: music stops for song management, and a menu opened again in the same process plays again.

@@ -9,7 +9,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 import android.os.Parcel;
+import android.view.ViewGroup;
+import android.view.ViewGroup.LayoutParams;
 import android.widget.Button;
+import android.widget.LinearLayout;
 
 import com.obritix.dynamicview.AbstractElement;
 import com.obritix.dynamicview.AbstractView;
@@ -236,6 +239,41 @@ public class QuestionsTest {
         for (AbstractQuestion q : QuestionHandler.getListQuestionGeneric(30)) {
             assertTrue(q.getClass().getName(), standard.contains(q.getClass()) && !q.isBonus());
         }
+    }
+
+    // Rule: the view builder keeps each table cell's own size, and the sides of a directional view
+    // show with a width of 0 (unset), whether both sides are there or only the right one.
+    @Test
+    public void builtViewsKeepEachCellsSizeAndShowDirectionalSides() {
+        AbstractView table = new AbstractView(AbstractView.enumDisposition.TABLE, 1, "table");
+        table.setTableDisposition(1, 2);
+        table.addElement(text(2, 300));
+        table.addElement(text(3, 0));
+        ViewGroup row = (ViewGroup) ((ViewGroup) ViewsBuilder.buildView(table, menu)).getChildAt(0);
+        LinearLayout.LayoutParams own = (LinearLayout.LayoutParams) row.getChildAt(0).getLayoutParams();
+        LinearLayout.LayoutParams share = (LinearLayout.LayoutParams) row.getChildAt(1).getLayoutParams();
+        assertEquals(300, own.width);
+        assertEquals(0f, own.weight, 0);
+        assertEquals(0, share.width);
+        assertEquals(0.5f, share.weight, 0);
+
+        for (boolean left : new boolean[] {true, false}) {
+            AbstractView sides = new AbstractView(AbstractView.enumDisposition.DIRECTIONAL, 4, "sides");
+            if (left) sides.setLeftElement(text(5, 0));
+            sides.setRightElement(text(6, 0));
+            ViewGroup middle = (ViewGroup) ((ViewGroup) ViewsBuilder.buildView(sides, menu)).getChildAt(0);
+            assertEquals(left ? 2 : 1, middle.getChildCount());
+            for (int i = 0; i < middle.getChildCount(); i++) {
+                assertEquals(LayoutParams.WRAP_CONTENT, middle.getChildAt(i).getLayoutParams().width);
+            }
+        }
+    }
+
+    private static AbstractElement text(int id, int width) {
+        AbstractElement e = new AbstractElement(AbstractElement.enumElementType.TEXT, id, "cell" + id);
+        e.setText("Cell " + id);
+        e.setDimension(width, 100);
+        return e;
     }
 
     // Job: a game saved in a Bundle (as MainActivity does on rotation) comes back whole: type, score, lives, questions, experience.

@@ -6,12 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,6 +33,7 @@ import com.obritix.games.mymusicquiz.activities.SongsListActivity;
 import com.obritix.games.mymusicquiz.activities.SongsManagementActivity;
 import com.obritix.games.mymusicquiz.entities.data.MusicData;
 import com.obritix.games.mymusicquiz.entities.data.MusicMaps;
+import com.obritix.games.mymusicquiz.host.DeviceStandIns;
 import com.obritix.games.mymusicquiz.host.ShadowDexFile;
 
 import org.junit.Before;
@@ -44,6 +48,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -152,11 +159,30 @@ public class SongsTest {
     // Job 18: the detail shows the album's cover when it has art, else a placeholder, the genre
     // from the genre tables, "Unknown" for no year, and plays a sample 1.5 s after it opens.
     @Test
-    public void songDetailShowsCoverGenreAndPlaysASample() {
+    public void songDetailShowsCoverGenreAndPlaysASample() throws IOException {
         AppTestSupport.startMenu();
         Drawable[] placeholders = ReflectionHelpers.getStaticField(BaseActivity.class, "album_arts");
+        // the cover is read twice (its size, then its pixels), and each stream is closed
+        Uri art = ContentUris.withAppendedId(DeviceStandIns.ALBUM_ART_URI, Long.parseLong(song("Rooftop Ledger").ALBUM_ID));
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        byte[] png;
+        try (InputStream in = resolver.openInputStream(art)) {
+            png = in.readAllBytes();
+        }
+        int[] streams = new int[2];
+        shadowOf(resolver).registerInputStreamSupplier(art, () -> {
+            streams[0]++;
+            return new ByteArrayInputStream(png) {
+                @Override
+                public void close() {
+                    streams[1]++;
+                }
+            };
+        });
 
         SongDetailActivity withArt = openDetail("Rooftop Ledger");
+        assertEquals("opened", 2, streams[0]);
+        assertEquals("closed", 2, streams[1]);
         Drawable cover = ((ImageView) withArt.findViewById(R.id.cover_image)).getDrawable();
         assertTrue(cover instanceof BitmapDrawable);
         assertNotNull(((BitmapDrawable) cover).getBitmap());
@@ -196,7 +222,7 @@ public class SongsTest {
         }
     }
 
-    private static SongDetailActivity openDetail(String title) {
+    private static MusicData song(String title) {
         MusicData[] found = new MusicData[1];
         MusicMaps.iterate(new MusicMaps.MusicDataCallback() {
             @Override
@@ -204,8 +230,12 @@ public class SongsTest {
                 if (d.TITLE.equals(title)) found[0] = d;
             }
         });
+        return found[0];
+    }
+
+    private static SongDetailActivity openDetail(String title) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SongDetailActivity.class);
-        intent.putExtra("MUSIC_DATA", found[0]);
+        intent.putExtra("MUSIC_DATA", song(title));
         SongDetailActivity detail = Robolectric.buildActivity(SongDetailActivity.class, intent).setup().get();
         run(100);
         return detail;

@@ -123,20 +123,20 @@ public class AnimationUtils {
 	}
 	
 	/**
-	 * The start position comes from the margins as left minus right and top minus bottom. Layout
+	 * The start position is where setViewPosition put the view: its left and top margins. Layout
 	 * params of any other type start from 0,0. Only endPos minus startPos is animated. For
-	 * example, margins 100 and 680 give startPos[0] = -580.
+	 * example, margins 100 and 680 give startPos[0] = 100.
 	 */
 	public static void moveView(View view, int[] endPos, long duration, Interpolator interpolator, final BaseActivity.CallBackAction action) {
 		ViewGroup.LayoutParams lp = view.getLayoutParams();
 		int[] startPos = new int[2];
 		if (lp instanceof LinearLayout.LayoutParams) {
-			startPos[0] = ((LinearLayout.LayoutParams) lp).leftMargin - ((LinearLayout.LayoutParams) lp).rightMargin;
-			startPos[1] = ((LinearLayout.LayoutParams) lp).topMargin - ((LinearLayout.LayoutParams) lp).bottomMargin;
+			startPos[0] = ((LinearLayout.LayoutParams) lp).leftMargin;
+			startPos[1] = ((LinearLayout.LayoutParams) lp).topMargin;
 		}
 		else if (lp instanceof RelativeLayout.LayoutParams) {
-			startPos[0] = ((RelativeLayout.LayoutParams) lp).leftMargin - ((RelativeLayout.LayoutParams) lp).rightMargin;
-			startPos[1] = ((RelativeLayout.LayoutParams) lp).topMargin - ((RelativeLayout.LayoutParams) lp).bottomMargin;
+			startPos[0] = ((RelativeLayout.LayoutParams) lp).leftMargin;
+			startPos[1] = ((RelativeLayout.LayoutParams) lp).topMargin;
 		}
 		else {
 			startPos[0] = 0;

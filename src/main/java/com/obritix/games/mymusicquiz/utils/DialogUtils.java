@@ -430,7 +430,7 @@ public class DialogUtils {
         }
 
         public PopupProgressDialogWindow hideButton(){
-            button.setVisibility(View.GONE);
+            getButton().setVisibility(View.GONE);
             return this;
         }
 

@@ -48,6 +48,10 @@ public class FileUtils {
 		String myText = "";
 		try {
 			fis = openAsset(assetName);
+			// openAsset gives null for an asset that can't be opened: the empty string is returned.
+			if (fis == null) {
+				return myText;
+			}
 			// The asset is copied one byte per read() call into the in-memory buffer until read()
 			// returns -1.
 			byteFile = fis.read();
@@ -62,7 +66,9 @@ public class FileUtils {
 			e.printStackTrace();
 		} finally {
 			try {
-				fis.close();
+				if (fis != null) {
+					fis.close();
+				}
 				bos.close();
 				fis = null;
 				bos = null;
@@ -149,6 +155,7 @@ public class FileUtils {
 					}
 				} catch (IOException ie) {
 					ie.printStackTrace();
+					outputFile = null;
 				} finally {
 					// The caller's input stream is always closed here, so it can't be reused after
 					// this call.
@@ -158,11 +165,13 @@ public class FileUtils {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				outputFile = null;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			outputFile = null;
 		}
-		// Returned even when the copy failed part-way, because every exception is only logged.
+		// Null when the file could not be created, opened, written or closed.
 		return outputFile;
 	}
 

@@ -100,7 +100,9 @@ public class GraphicUtils {
 			// First decode with inJustDecodeBounds = true to check dimensions
 			final BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, options);		
+			InputStream bounds = context.getContentResolver().openInputStream(uri);
+			BitmapFactory.decodeStream(bounds, null, options);
+			bounds.close();
 
 			int inSampleSize = 1;
 			int h = options.outHeight;

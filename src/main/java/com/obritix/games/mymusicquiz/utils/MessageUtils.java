@@ -49,12 +49,15 @@ public class MessageUtils {
 	/** Current message */
 	protected static PopupWindow popupMessage = null;
 
+	/** True while the runner is posted, from the first message until the last one and its gap are over */
+	protected static boolean isRunnerPosted = false;
+
 	/** Handler for showing other messages after the current one */
 	protected static Runnable messageRunner = new Runnable() {
 		@Override			
 		public void run() {
-			// Shows one message and then reschedules itself while messages remain queued, so only
-			// one chain runs at a time.
+			// Shows one message and then reschedules itself, so only one chain runs at a time. The
+			// chain ends when it finds the queue empty after a message's time and gap.
 			if(messageQueue != null && !messageQueue.isEmpty()) {
 				Message m = messageQueue.poll();
 				try {
@@ -66,13 +69,14 @@ public class MessageUtils {
 					}
 				} catch (Exception e) {
 				} finally {
-					if(!messageQueue.isEmpty()) {
-						// The next message appears twice the current duration after this one: with
-						// 5000 ms it is shown 10000 ms later, which is 5000 ms after this one is
-						// dismissed.
-						BaseActivity.postDelayed(this, m.duration*2);
-					}
+					// The next message appears twice the current duration after this one: with
+					// 5000 ms it is shown 10000 ms later, which is 5000 ms after this one is
+					// dismissed. A message shown meanwhile waits for it, even if none is queued now.
+					BaseActivity.postDelayed(this, m.duration*2);
 				}
+			}
+			else {
+				isRunnerPosted = false;
 			}
 		}
 	};
@@ -192,9 +196,10 @@ public class MessageUtils {
 			this.animation = animation;
 			this.duration = duration;
 			messageQueue.offer(this);
-			// A size of 1 means the queue was empty before this offer, so only then is the runner
-			// started; later messages wait for the chain.
-			if(messageQueue.size() == 1) {
+			// The runner is started only when no chain runs; otherwise the message waits for the
+			// chain, also while the last message polled is still on screen.
+			if(!isRunnerPosted) {
+				isRunnerPosted = true;
 				if(delay > 0) {
 					BaseActivity.postDelayed(messageRunner, delay);
 				} else {
@@ -343,6 +348,7 @@ public class MessageUtils {
 		// schedule.
 		BaseActivity.removeCallbacks(messageRunner);
 		messageQueue.clear();
+		isRunnerPosted = false;
 	}
 
 }
