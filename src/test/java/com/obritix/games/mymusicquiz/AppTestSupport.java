@@ -1,5 +1,6 @@
 package com.obritix.games.mymusicquiz;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,6 +15,7 @@ import com.obritix.games.mymusicquiz.activities.BaseActivity;
 import com.obritix.games.mymusicquiz.activities.GoogleApiClientActivity;
 import com.obritix.games.mymusicquiz.activities.MenuActivity;
 import com.obritix.games.mymusicquiz.activities.SplashActivity;
+import com.obritix.games.mymusicquiz.entities.data.MusicData;
 import com.obritix.games.mymusicquiz.entities.data.MusicMaps;
 import com.obritix.games.mymusicquiz.host.DeviceStandIns;
 import com.obritix.games.mymusicquiz.sqlite.DatabaseHelper;
@@ -83,6 +85,19 @@ public final class AppTestSupport {
     /** The Intent that the activity started last, or null. */
     public static Intent nextStarted(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The loaded song with that title (there must be one). */
+    public static MusicData songTitled(final String title) {
+        final MusicData[] found = new MusicData[1];
+        MusicMaps.iterate(new MusicMaps.MusicDataCallback() {
+            @Override
+            public void doAction(int index, MusicData value) {
+                if (title.equals(value.TITLE)) found[0] = value;
+            }
+        });
+        assertNotNull(title, found[0]);
+        return found[0];
     }
 
     /** Opens the app as its launcher does: the splash loads the library and hands on to the menu. */

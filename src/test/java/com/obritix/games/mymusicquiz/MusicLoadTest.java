@@ -89,7 +89,7 @@ public class MusicLoadTest {
         assertEquals(8, max[0]);
         assertEquals(Integer.valueOf(0), progress.get(0));
         assertEquals(6, progress.size());
-        MusicData upper = find("Upper Ext");
+        MusicData upper = AppTestSupport.songTitled("Upper Ext");
         assertEquals(-1, upper.year);
         assertEquals("2m:00s", upper.durationString);
 
@@ -185,14 +185,4 @@ public class MusicLoadTest {
         return titles;
     }
 
-    private static MusicData find(String title) {
-        MusicData[] found = new MusicData[1];
-        MusicMaps.iterate(new MusicMaps.MusicDataCallback() {
-            @Override
-            public void doAction(int index, MusicData d) {
-                if (d.TITLE.equals(title)) found[0] = d;
-            }
-        });
-        return found[0];
-    }
 }

@@ -3,7 +3,6 @@ package com.obritix.games.mymusicquiz;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -87,7 +86,7 @@ public class RecordsTest {
     public void finishedGamesKeepTheBestScorePerGameType() {
         AppTestSupport.startMenu();
         DatabaseHelper db = BaseActivity.getDbInstance();
-        MusicData song = song("Lantern Light");
+        MusicData song = AppTestSupport.songTitled("Lantern Light");
 
         AbstractGame standard = finish(new GameStandard(), 57, 3, song);
         assertTrue(standard.isNewHighScore());
@@ -118,7 +117,7 @@ public class RecordsTest {
     public void resetSeedsTheStatsAndCountsStartAgain() {
         AppTestSupport.startMenu();
         DatabaseHelper db = BaseActivity.getDbInstance();
-        MusicData song = song("Lantern Light");
+        MusicData song = AppTestSupport.songTitled("Lantern Light");
         finish(new GameStandard(), 57, 2, song);
         db.reset();
         HashMap<String, String> stats = db.getTable(TABLES.STATS);
@@ -145,7 +144,7 @@ public class RecordsTest {
         // Ten endurance games, each with one right answer on another song.
         String[] titles = {"Lantern Light", "Seawall Shuffle", "Paper Moon Parade", "Velvet Rain", "Sweet Cassava",
                 "Indigo Hours", "Dust and Diesel", "Mesa Waltz", "Chrome Hearts Club", "Laser Valentine"};
-        for (String title : titles) finish(new GameEndurance(), 0, 1, song(title));
+        for (String title : titles) finish(new GameEndurance(), 0, 1, AppTestSupport.songTitled(title));
         AchievementHandler.synchronizeAchievements(menu);
 
         assertTrue(Achievements.isUnlocked(id(R.string.achievement_a_first_try)));
@@ -204,17 +203,6 @@ public class RecordsTest {
         return game;
     }
 
-    private static MusicData song(final String title) {
-        final MusicData[] found = new MusicData[1];
-        MusicMaps.iterate(new MusicMaps.MusicDataCallback() {
-            @Override
-            public void doAction(int index, MusicData value) {
-                if (title.equals(value.TITLE)) found[0] = value;
-            }
-        });
-        assertNotNull(title, found[0]);
-        return found[0];
-    }
 
     private static void answered(long duration, int year, int times) {
         MusicData song = new MusicData(0);

@@ -172,7 +172,7 @@ public class SongsTest {
         AppTestSupport.startMenu();
         Drawable[] placeholders = ReflectionHelpers.getStaticField(BaseActivity.class, "album_arts");
         // the cover is read twice (its size, then its pixels), and each stream is closed
-        Uri art = ContentUris.withAppendedId(DeviceStandIns.ALBUM_ART_URI, Long.parseLong(song("Rooftop Ledger").ALBUM_ID));
+        Uri art = ContentUris.withAppendedId(DeviceStandIns.ALBUM_ART_URI, Long.parseLong(AppTestSupport.songTitled("Rooftop Ledger").ALBUM_ID));
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         byte[] png;
         try (InputStream in = resolver.openInputStream(art)) {
@@ -231,20 +231,10 @@ public class SongsTest {
         }
     }
 
-    private static MusicData song(String title) {
-        MusicData[] found = new MusicData[1];
-        MusicMaps.iterate(new MusicMaps.MusicDataCallback() {
-            @Override
-            public void doAction(int index, MusicData d) {
-                if (d.TITLE.equals(title)) found[0] = d;
-            }
-        });
-        return found[0];
-    }
 
     private static SongDetailActivity openDetail(String title) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SongDetailActivity.class);
-        intent.putExtra("MUSIC_DATA", song(title));
+        intent.putExtra("MUSIC_DATA", AppTestSupport.songTitled(title));
         SongDetailActivity detail = Robolectric.buildActivity(SongDetailActivity.class, intent).setup().get();
         run(100);
         return detail;

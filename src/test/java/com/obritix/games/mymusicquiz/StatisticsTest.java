@@ -23,7 +23,6 @@ import com.obritix.games.mymusicquiz.activities.BaseActivity;
 import com.obritix.games.mymusicquiz.activities.MenuActivity;
 import com.obritix.games.mymusicquiz.activities.StatisticsActivity;
 import com.obritix.games.mymusicquiz.entities.data.MusicData;
-import com.obritix.games.mymusicquiz.entities.data.MusicMaps;
 import com.obritix.games.mymusicquiz.entities.games.GameStandard;
 import com.obritix.games.mymusicquiz.host.ShadowDexFile;
 import com.obritix.games.mymusicquiz.sqlite.DatabaseHelper;
@@ -206,15 +205,8 @@ public class StatisticsTest {
     }
 
     private static void answerRight(GameStandard game, final String title, int times) {
-        final MusicData[] song = new MusicData[1];
-        MusicMaps.iterate(new MusicMaps.MusicDataCallback() {
-            @Override
-            public void doAction(int index, MusicData value) {
-                if (title.equals(value.TITLE)) song[0] = value;
-            }
-        });
-        assertNotNull(title, song[0]);
-        for (int i = 0; i < times; i++) game.onRightAnswer(null, song[0]);
+        MusicData song = AppTestSupport.songTitled(title);
+        for (int i = 0; i < times; i++) game.onRightAnswer(null, song);
     }
 
     /** Options, then Statistics, from the menu: the menu goes to the back and Statistics is created, not yet started. */
