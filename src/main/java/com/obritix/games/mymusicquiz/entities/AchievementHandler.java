@@ -257,7 +257,7 @@ public class AchievementHandler {
         public AchievementResult checkAchievement() {
             int song = 100;
             DatabaseHelper db = BaseActivity.getDbInstance();
-            int count = db.countByMaxValue(3, MusicData.YEARS._80s.value - 1);
+            int count = db.countByMaxValue(DatabaseHelper.TABLES.YEARS, MusicData.YEARS._80s.value - 1);
             return new AchievementResult(this, count >= song, count, song);
         }
     }
@@ -271,7 +271,7 @@ public class AchievementHandler {
         public AchievementResult checkAchievement() {
             int song = 100;
             DatabaseHelper db = BaseActivity.getDbInstance();
-            int count = db.countBetweenValues(3, MusicData.YEARS._80s.value, MusicData.YEARS._90s.value - 1);
+            int count = db.countBetweenValues(DatabaseHelper.TABLES.YEARS, MusicData.YEARS._80s.value, MusicData.YEARS._90s.value - 1);
             return new AchievementResult(this, count >= song, count, song);
         }
     }
@@ -285,7 +285,7 @@ public class AchievementHandler {
         public AchievementResult checkAchievement() {
             int song = 100;
             DatabaseHelper db = BaseActivity.getDbInstance();
-            int count = db.countBetweenValues(3, MusicData.YEARS._90s.value, MusicData.YEARS._2000s.value - 1);
+            int count = db.countBetweenValues(DatabaseHelper.TABLES.YEARS, MusicData.YEARS._90s.value, MusicData.YEARS._2000s.value - 1);
             return new AchievementResult(this, count >= song, count, song);
         }
     }
@@ -299,7 +299,7 @@ public class AchievementHandler {
         public AchievementResult checkAchievement() {
             int song = 100;
             DatabaseHelper db = BaseActivity.getDbInstance();
-            int count = db.countBetweenValues(3, MusicData.YEARS._2000s.value, MusicData.YEARS._2010s.value - 1);
+            int count = db.countBetweenValues(DatabaseHelper.TABLES.YEARS, MusicData.YEARS._2000s.value, MusicData.YEARS._2010s.value - 1);
             return new AchievementResult(this, count >= song, count, song);
         }
     }
@@ -313,7 +313,7 @@ public class AchievementHandler {
         public AchievementResult checkAchievement() {
             int song = 100;
             DatabaseHelper db = BaseActivity.getDbInstance();
-            int count = db.countByMinValue(3, MusicData.YEARS._2010s.value);
+            int count = db.countByMinValue(DatabaseHelper.TABLES.YEARS, MusicData.YEARS._2010s.value);
             return new AchievementResult(this, count >= song, count, song);
         }
     }
@@ -331,7 +331,7 @@ public class AchievementHandler {
         public AchievementResult checkAchievement() {
             int song = 100;
             DatabaseHelper db = BaseActivity.getDbInstance();
-            int count = db.countByMaxValue(5, MusicData.DURATIONS._SHORT.value);
+            int count = db.countByMaxValue(DatabaseHelper.TABLES.DURATIONS, MusicData.DURATIONS._SHORT.value);
             return new AchievementResult(this, count >= song, count, song);
         }
     }
@@ -345,7 +345,7 @@ public class AchievementHandler {
         public AchievementResult checkAchievement() {
             int song = 100;
             DatabaseHelper db = BaseActivity.getDbInstance();
-            int count = db.countByMinValue(5, MusicData.DURATIONS._LONG.value);
+            int count = db.countByMinValue(DatabaseHelper.TABLES.DURATIONS, MusicData.DURATIONS._LONG.value);
             return new AchievementResult(this, count >= song, count, song);
         }
     }
@@ -460,36 +460,34 @@ public class AchievementHandler {
         // Resets the cached counters so numbers changed since the last pass are reread. Without
         // this, the -1 guards would return the values from the previous pass.
         clearDbCache();
-        List<AchievementResult> Results = new ArrayList<>();
+        List<AchievementResult> results = new ArrayList<>();
         for (Achievement ach: getAchievementList()) {
             String isSynched = synched.get(ach.getId());
             if (isSynched == null) {
-                AchievementResult r = ach.checkAchievement();
-                Results.add(r);
+                results.add(ach.checkAchievement());
             }
         }
-        return Results;
+        return results;
     }
 
     protected static boolean setAchievementSynchronized(String achId) {
         // Records the achievement by adding 1 to its entry in table 7. Returns true when the
         // resulting value is positive.
-        return BaseActivity.getDbInstance().addValue(7, achId, 1) > 0;
+        return BaseActivity.getDbInstance().addValue(DatabaseHelper.TABLES.ACHIEVEMENTS, achId, 1) > 0;
     }
 
     protected static boolean isAchievementSynchronized(String achId) {
         DatabaseHelper db = BaseActivity.getDbInstance();
-        int isSynch = db.getCounterByName(7, achId);
-        return isSynch > 0;
+        return db.getCounterByName(DatabaseHelper.TABLES.ACHIEVEMENTS, achId) > 0;
     }
 
     protected static HashMap<String, String> getAchievementsSynchronization() {
-        return BaseActivity.getDbInstance().getTable(7);
+        return BaseActivity.getDbInstance().getTable(DatabaseHelper.TABLES.ACHIEVEMENTS);
     }
 
     public static void resetAchievementsSynchronization() {
         // Empties table 7, so the next synchronizeAchievements run sends every achievement again.
-        BaseActivity.getDbInstance().delete(7);
+        BaseActivity.getDbInstance().delete(DatabaseHelper.TABLES.ACHIEVEMENTS);
     }
 
     /**
@@ -498,10 +496,10 @@ public class AchievementHandler {
      */
     public static void synchronizeAchievements(GoogleApiClientActivity googleApiActivity) {
         String TAG = AchievementHandler.class.getCanonicalName();
-        List<AchievementResult> Results = AchievementHandler.checkAchievements();
+        List<AchievementResult> results = AchievementHandler.checkAchievements();
         if (Parameters.isDebug())
-            Log.d(TAG, "Checking " + Results.size() + " achievements");
-        for (AchievementResult r : Results) {
+            Log.d(TAG, "Checking " + results.size() + " achievements");
+        for (AchievementResult r : results) {
             Achievement ach = r.getAchievement();
             boolean sync = false;
             // Total 1 (only AchievementGames1) is a plain unlock. It is sent only once achieved
@@ -539,13 +537,13 @@ public class AchievementHandler {
         // A negative value from the database is not kept as cached, so it is queried again on the
         // next call.
         if (games < 0)
-            games = BaseActivity.getDbInstance().getCounterByName(6, "games");
+            games = BaseActivity.getDbInstance().getCounterByName(DatabaseHelper.TABLES.STATS, "games");
         return games;
     }
 
     private static int getTime() {
         if (time < 0)
-            time = (int) (BaseActivity.getDbInstance().getCounterByName(6, "timer") / 60f);
+            time = (int) (BaseActivity.getDbInstance().getCounterByName(DatabaseHelper.TABLES.STATS, "timer") / 60f);
         return time;
     }
 
@@ -555,25 +553,25 @@ public class AchievementHandler {
      */
     private static int getTitles() {
         if (titles < 0)
-            titles = BaseActivity.getDbInstance().countPositiveValues(0);
+            titles = BaseActivity.getDbInstance().countPositiveValues(DatabaseHelper.TABLES.TITLES);
         return titles;
     }
 
     private static int getArtists() {
         if (artists < 0)
-            artists = BaseActivity.getDbInstance().countPositiveValues(1);
+            artists = BaseActivity.getDbInstance().countPositiveValues(DatabaseHelper.TABLES.ARTISTS);
         return artists;
     }
 
     private static int getAlbums() {
         if (albums < 0)
-            albums = BaseActivity.getDbInstance().countPositiveValues(2);
+            albums = BaseActivity.getDbInstance().countPositiveValues(DatabaseHelper.TABLES.ALBUMS);
         return albums;
     }
 
     private static int getGenres() {
         if (genres < 0)
-            genres = BaseActivity.getDbInstance().countPositiveValues(4);
+            genres = BaseActivity.getDbInstance().countPositiveValues(DatabaseHelper.TABLES.GENRES);
         return genres;
     }
 

@@ -64,7 +64,7 @@ public class LevelHandler {
 
     public static int calculateLevel(final Context context) {
         DatabaseHelper db = BaseActivity.getDbInstance();
-        HashMap<String,String> stats = db.getTable(6);
+        HashMap<String,String> stats = db.getTable(DatabaseHelper.TABLES.STATS);
         // Table 6 must hold integer strings under "level", "answers_correct" and "experience"; a
         // missing key makes parseInt throw.
         actualLevel = Integer.parseInt(stats.get("level"));
@@ -119,7 +119,7 @@ public class LevelHandler {
         // counters fall.
         levelChanged = (calculatedLevel != actualLevel);
         actualLevel = calculatedLevel;
-        db.update(6, "level", String.valueOf(calculatedLevel));
+        db.update(DatabaseHelper.TABLES.STATS, "level", String.valueOf(calculatedLevel));
         return actualLevel;
     }
 }

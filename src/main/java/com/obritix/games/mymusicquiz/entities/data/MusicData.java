@@ -4,6 +4,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.obritix.games.mymusicquiz.Parameters;
 import com.obritix.games.mymusicquiz.activities.BaseActivity;
 import com.obritix.games.mymusicquiz.sqlite.DatabaseHelper;
 import com.obritix.games.mymusicquiz.utils.TextUtils;
@@ -210,12 +211,12 @@ public class MusicData implements Parcelable {
     public static String convertDuration(float initialDuration) {
         String convertedDuration;
 
-        if (initialDuration < 60000) {
+        if (initialDuration < Parameters.Constants.MINUTE) {
             int secs = (int) (initialDuration / 1000);
             convertedDuration = secs + "s";
         } else {
-            int mins = (int) (initialDuration / 60000);
-            int secs = (int) ((initialDuration % 60000) / 1000);
+            int mins = (int) (initialDuration / Parameters.Constants.MINUTE);
+            int secs = (int) ((initialDuration % Parameters.Constants.MINUTE) / 1000);
             convertedDuration = mins + "m:" + (secs > 9 ? secs : "0" + secs) + "s";
         }
 
@@ -230,16 +231,16 @@ public class MusicData implements Parcelable {
         DatabaseHelper db = BaseActivity.getDbInstance();
 
         if (TextUtils.isStringNotNullNorEmpty(this.TITLE))
-            db.increase(0, this.TITLE, 1);
+            db.increase(DatabaseHelper.TABLES.TITLES, this.TITLE, 1);
         if (TextUtils.isStringNotNullNorEmpty(this.ARTIST))
-            db.increase(1, this.ARTIST, 1);
+            db.increase(DatabaseHelper.TABLES.ARTISTS, this.ARTIST, 1);
         if (TextUtils.isStringNotNullNorEmpty(this.ALBUM))
-            db.increase(2, this.ALBUM, 1);
+            db.increase(DatabaseHelper.TABLES.ALBUMS, this.ALBUM, 1);
         if (TextUtils.isStringNotNullNorEmpty(this.GENRE))
-            db.increase(4, this.GENRE, 1);
+            db.increase(DatabaseHelper.TABLES.GENRES, this.GENRE, 1);
         if (this.year > 0)
-            db.increase(3, String.valueOf(this.year), 1);
+            db.increase(DatabaseHelper.TABLES.YEARS, String.valueOf(this.year), 1);
         if (this.duration > 0)
-            db.increase(5, String.valueOf(this.duration), 1);
+            db.increase(DatabaseHelper.TABLES.DURATIONS, String.valueOf(this.duration), 1);
     }
 }

@@ -38,22 +38,22 @@ public class MusicLoad {
 
         // Get Genre IDs to be then able to recall them
         // Keep only Genres related to external music files
-        Cursor currentAudioRecord5 = activity.getContentResolver().query(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI,
+        Cursor genreCursor = activity.getContentResolver().query(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI,
                 new String[]{MediaStore.Audio.Genres._ID, MediaStore.Audio.Genres.NAME}, null, null, null);
 
-        currentAudioRecord5.moveToFirst();
+        genreCursor.moveToFirst();
 
-        while (!currentAudioRecord5.isAfterLast()) {
-            String genreId = currentAudioRecord5.getString(0);
+        while (!genreCursor.isAfterLast()) {
+            String genreId = genreCursor.getString(0);
             // Builds ".../genres/<id>/members". getGenre later queries this URI to test whether a
             // song belongs to the genre.
             Uri genreUri = Uri.parse(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI.toString() + "/" + genreId + "/members");
-            MusicMaps.insertGenreId(genreUri, currentAudioRecord5.getString(1));
-            MusicMaps.insertValue(4, currentAudioRecord5.getString(1));
-            currentAudioRecord5.moveToNext();
+            MusicMaps.insertGenreId(genreUri, genreCursor.getString(1));
+            MusicMaps.insertValue(MusicMaps.KEYS.GENRE, genreCursor.getString(1));
+            genreCursor.moveToNext();
         }
 
-        currentAudioRecord5.close();
+        genreCursor.close();
 
         String[] audioProjection = new String[]{
                 MediaStore.Audio.Media.IS_MUSIC,
@@ -75,10 +75,10 @@ public class MusicLoad {
 
         if (Parameters.isDebug()) Log.d(TAG, "Executing query: " + selectionQuery);
 
-        Cursor currentAudioRecord = activity.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+        Cursor audioCursor = activity.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 audioProjection, selectionQuery, null, null);
 
-        int mCount = currentAudioRecord.getCount();
+        int mCount = audioCursor.getCount();
 
         if (task != null)
             task.setMax(mCount > 0 ? mCount : 1);
@@ -88,18 +88,18 @@ public class MusicLoad {
         // The MusicData index is the cursor position, so skipped rows leave gaps in the indexes
         // passed to addMusicData. Progress only advances for rows that are kept.
         for (int i = 0; i < mCount; i++) {
-            currentAudioRecord.moveToPosition(i);
+            audioCursor.moveToPosition(i);
 
             MusicData d = new MusicData(i);
 
-            int IS_MUSIC_COLUMN_INDEX = currentAudioRecord.getColumnIndex(MediaStore.Audio.Media.IS_MUSIC);
-            String isMusic = currentAudioRecord.getString(IS_MUSIC_COLUMN_INDEX);
+            int columnIndex = audioCursor.getColumnIndex(MediaStore.Audio.Media.IS_MUSIC);
+            String isMusic = audioCursor.getString(columnIndex);
 
             // Rows whose IS_MUSIC value is not positive are dropped without a progress update.
             if (Integer.parseInt(isMusic) > 0) {
                 // Keep only known supported file formats in the selection
-                IS_MUSIC_COLUMN_INDEX = currentAudioRecord.getColumnIndex(MediaStore.Audio.Media.DATA);
-                String pathname = currentAudioRecord.getString(IS_MUSIC_COLUMN_INDEX);
+                columnIndex = audioCursor.getColumnIndex(MediaStore.Audio.Media.DATA);
+                String pathname = audioCursor.getString(columnIndex);
 
                 // The extension is matched case-insensitively. A path without a dot skips this
                 // check and is kept.
@@ -132,37 +132,37 @@ public class MusicLoad {
 
                 d.DATA = pathname;
 
-                IS_MUSIC_COLUMN_INDEX = currentAudioRecord.getColumnIndex(MediaStore.Audio.Media._ID);
-                if (IS_MUSIC_COLUMN_INDEX != -1) {
-                    d._ID = currentAudioRecord.getString(IS_MUSIC_COLUMN_INDEX);
+                columnIndex = audioCursor.getColumnIndex(MediaStore.Audio.Media._ID);
+                if (columnIndex != -1) {
+                    d._ID = audioCursor.getString(columnIndex);
                 }
 
-                IS_MUSIC_COLUMN_INDEX = currentAudioRecord.getColumnIndex(MediaStore.Audio.Media.TITLE);
-                if (IS_MUSIC_COLUMN_INDEX != -1) {
-                    d.TITLE = currentAudioRecord.getString(IS_MUSIC_COLUMN_INDEX);
-                    MusicMaps.insertValue(0, d.TITLE);
+                columnIndex = audioCursor.getColumnIndex(MediaStore.Audio.Media.TITLE);
+                if (columnIndex != -1) {
+                    d.TITLE = audioCursor.getString(columnIndex);
+                    MusicMaps.insertValue(MusicMaps.KEYS.TITLE, d.TITLE);
                 }
 
-                IS_MUSIC_COLUMN_INDEX = currentAudioRecord.getColumnIndex(MediaStore.Audio.Media.ARTIST);
-                if (IS_MUSIC_COLUMN_INDEX != -1) {
-                    d.ARTIST = currentAudioRecord.getString(IS_MUSIC_COLUMN_INDEX);
-                    MusicMaps.insertValue(1, d.ARTIST);
+                columnIndex = audioCursor.getColumnIndex(MediaStore.Audio.Media.ARTIST);
+                if (columnIndex != -1) {
+                    d.ARTIST = audioCursor.getString(columnIndex);
+                    MusicMaps.insertValue(MusicMaps.KEYS.ARTIST, d.ARTIST);
                 }
 
-                IS_MUSIC_COLUMN_INDEX = currentAudioRecord.getColumnIndex(MediaStore.Audio.AlbumColumns.ALBUM);
-                if (IS_MUSIC_COLUMN_INDEX != -1) {
-                    d.ALBUM = currentAudioRecord.getString(IS_MUSIC_COLUMN_INDEX);
-                    MusicMaps.insertValue(2, d.ALBUM);
+                columnIndex = audioCursor.getColumnIndex(MediaStore.Audio.AlbumColumns.ALBUM);
+                if (columnIndex != -1) {
+                    d.ALBUM = audioCursor.getString(columnIndex);
+                    MusicMaps.insertValue(MusicMaps.KEYS.ALBUM, d.ALBUM);
                 }
 
-                IS_MUSIC_COLUMN_INDEX = currentAudioRecord.getColumnIndex(MediaStore.Audio.AlbumColumns.ALBUM_ID);
-                if (IS_MUSIC_COLUMN_INDEX != -1) {
-                    d.ALBUM_ID = currentAudioRecord.getString(IS_MUSIC_COLUMN_INDEX);
+                columnIndex = audioCursor.getColumnIndex(MediaStore.Audio.AlbumColumns.ALBUM_ID);
+                if (columnIndex != -1) {
+                    d.ALBUM_ID = audioCursor.getString(columnIndex);
                 }
 
-                IS_MUSIC_COLUMN_INDEX = currentAudioRecord.getColumnIndex(MediaStore.Audio.AudioColumns.YEAR);
-                if (IS_MUSIC_COLUMN_INDEX != -1) {
-                    String s = currentAudioRecord.getString(IS_MUSIC_COLUMN_INDEX);
+                columnIndex = audioCursor.getColumnIndex(MediaStore.Audio.AudioColumns.YEAR);
+                if (columnIndex != -1) {
+                    String s = audioCursor.getString(columnIndex);
                     // A missing year is stored as -1, which updateCounters ignores because it only
                     // counts positive years, and which is not a year of the library.
                     if (TextUtils.isStringNotNullNorEmpty(s))
@@ -171,23 +171,23 @@ public class MusicLoad {
                         d.year = -1;
 
                     if (d.year > 0)
-                        MusicMaps.insertValue(3, d.year);
+                        MusicMaps.insertValue(MusicMaps.KEYS.YEAR, d.year);
                 }
 
-                IS_MUSIC_COLUMN_INDEX = currentAudioRecord.getColumnIndex(MediaStore.Audio.Media.DURATION);
-                if (IS_MUSIC_COLUMN_INDEX != -1) {
-                    d.duration = Long.valueOf(currentAudioRecord.getString(IS_MUSIC_COLUMN_INDEX));
-                    MusicMaps.insertValue(5, d.duration);
+                columnIndex = audioCursor.getColumnIndex(MediaStore.Audio.Media.DURATION);
+                if (columnIndex != -1) {
+                    d.duration = Long.valueOf(audioCursor.getString(columnIndex));
+                    MusicMaps.insertValue(MusicMaps.KEYS.DURATION, d.duration);
                 }
 
                 // If the duration column is absent, duration stays 0 and this gives "0s".
                 d.durationString = MusicData.convertDuration(d.duration);
 
-                IS_MUSIC_COLUMN_INDEX = currentAudioRecord.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME);
-                d.DISPLAY_NAME = currentAudioRecord.getString(IS_MUSIC_COLUMN_INDEX);
+                columnIndex = audioCursor.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME);
+                d.DISPLAY_NAME = audioCursor.getString(columnIndex);
 
-                IS_MUSIC_COLUMN_INDEX = currentAudioRecord.getColumnIndex(MediaStore.Audio.Media.SIZE);
-                String s = currentAudioRecord.getString(IS_MUSIC_COLUMN_INDEX);
+                columnIndex = audioCursor.getColumnIndex(MediaStore.Audio.Media.SIZE);
+                String s = audioCursor.getString(columnIndex);
                 // Converts bytes to whole megabytes, truncated. For example, 5000000 bytes becomes
                 // 4.
                 d.size = (long) (Long.valueOf(s) / 1048576f);
@@ -202,7 +202,7 @@ public class MusicLoad {
         if (Parameters.isDebug())
             Log.d(TAG, "Found " + MusicMaps.getMusicDataSize() + " songs after folder exclusion");
 
-        currentAudioRecord.close();
+        audioCursor.close();
 
         return true;
     }
@@ -240,20 +240,19 @@ public class MusicLoad {
             Uri genreMembersUri = map.getKey();
             genre = map.getValue();
 
-            Cursor currentAudioRecord = BaseActivity.getActivityContext().getContentResolver().query(genreMembersUri,
+            Cursor membersCursor = BaseActivity.getActivityContext().getContentResolver().query(genreMembersUri,
                     new String[]{MediaStore.Audio.Media._ID}
                     , MediaStore.Audio.Media._ID + " = " + song_id, null, null);
 
-            if (currentAudioRecord == null) // Need to handle this (when some SD has been removed also the Genre Uri is no more supported)
+            if (membersCursor == null) // Need to handle this (when some SD has been removed also the Genre Uri is no more supported)
                 continue;
 
-            int index = currentAudioRecord.getCount();
-            if (index != 0) {
-                currentAudioRecord.close();
+            if (membersCursor.getCount() != 0) {
+                membersCursor.close();
                 return genre;
             }
 
-            currentAudioRecord.close();
+            membersCursor.close();
         }
 
         return null;

@@ -311,7 +311,7 @@ public class MusicMaps {
                 }
                 HashSet<Integer> valuesMapInteger = (HashSet<Integer>) getValuesMap(typeKey);
                 for(Integer el : valuesMapInteger) {
-                    if (el.equals((Integer)value)) {
+                    if (el.equals(value)) {
                         returnValue = true;
                         break;
                     }
@@ -323,7 +323,7 @@ public class MusicMaps {
                 }
                 HashSet<Long> valuesMapLong = (HashSet<Long>) getValuesMap(typeKey);
                 for(Long el : valuesMapLong) {
-                    if (el.equals((Long)value)) {
+                    if (el.equals(value)) {
                         returnValue = true;
                         break;
                     }
@@ -361,7 +361,7 @@ public class MusicMaps {
                 }
                 HashSet<Integer> valuesMapInteger = (HashSet<Integer>) getValuesMap(typeKey);
                 for(Integer el : valuesMapInteger) {
-                    if (el.equals((Integer)value)) {
+                    if (el.equals(value)) {
                         returnValue = el;
                         break;
                     }
@@ -373,7 +373,7 @@ public class MusicMaps {
                 }
                 HashSet<Long> valuesMapLong = (HashSet<Long>) getValuesMap(typeKey);
                 for(Long el : valuesMapLong) {
-                    if (el.equals((Long)value)) {
+                    if (el.equals(value)) {
                         returnValue = el;
                         break;
                     }
@@ -486,30 +486,30 @@ public class MusicMaps {
     }
 
     public static List<MusicData> getDataFromArtist(final String artist) {
-        final ArrayList<MusicData> titles = new ArrayList<>();
+        final ArrayList<MusicData> songs = new ArrayList<>();
         iterate(new MusicDataCallback() {
             @Override
             public void doAction(int key, MusicData value) {
                 if (TextUtils.stringSame(value.ARTIST, artist)) {
-                    titles.add(value);
+                    songs.add(value);
                 }
             }
         });
-        return titles;
+        return songs;
     }
 
     public static HashSet<String> getAlbumsFromArtist(final String artist) {
-        final HashSet<String> titles = new HashSet<>();
+        final HashSet<String> albums = new HashSet<>();
         iterate(new MusicDataCallback() {
             @Override
             public void doAction(int key, MusicData value) {
                 // Songs with no album are left out, so the result only holds real album names.
                 if (value.ALBUM != null && TextUtils.stringSame(value.ARTIST, artist)) {
-                    titles.add(value.ALBUM);
+                    albums.add(value.ALBUM);
                 }
             }
         });
-        return titles;
+        return albums;
     }
 
     public static HashSet<String> getTitlesFromArtist(final String artist) {

@@ -413,22 +413,22 @@ public abstract class AbstractGame implements Parcelable {
         }
 
         DatabaseHelper db = BaseActivity.getDbInstance();
-        db.increase(6, "games", 1);
-        db.increase(6, "answers_correct", correctAnswers);
-        db.increase(6, "answers_tot", totAnswers);
-        db.increase(6, "timer", (int) totTime);
-        db.increase(6, "experience", experience);
+        db.increase(DatabaseHelper.TABLES.STATS, "games", 1);
+        db.increase(DatabaseHelper.TABLES.STATS, "answers_correct", correctAnswers);
+        db.increase(DatabaseHelper.TABLES.STATS, "answers_tot", totAnswers);
+        db.increase(DatabaseHelper.TABLES.STATS, "timer", (int) totTime);
+        db.increase(DatabaseHelper.TABLES.STATS, "experience", experience);
         // High score compares score for STANDARD and SPEED, and correct answers for ENDURANCE and
         // DEATH.
         switch (getGameType()) {
             case STANDARD :
-                newHighScore = db.updateIfGreater(6, "score_standard",score) > 0; break;
+                newHighScore = db.updateIfGreater(DatabaseHelper.TABLES.STATS, "score_standard",score) > 0; break;
             case SPEED :
-                newHighScore = db.updateIfGreater(6, "score_speed",score) > 0; break;
+                newHighScore = db.updateIfGreater(DatabaseHelper.TABLES.STATS, "score_speed",score) > 0; break;
             case ENDURANCE :
-                newHighScore = db.updateIfGreater(6, "score_endurance",correctAnswers) > 0; break;
+                newHighScore = db.updateIfGreater(DatabaseHelper.TABLES.STATS, "score_endurance",correctAnswers) > 0; break;
             case DEATH :
-                newHighScore = db.updateIfGreater(6, "score_death",correctAnswers) > 0; break;
+                newHighScore = db.updateIfGreater(DatabaseHelper.TABLES.STATS, "score_death",correctAnswers) > 0; break;
             default : newHighScore = false;
         }
     }
@@ -455,13 +455,13 @@ public abstract class AbstractGame implements Parcelable {
             result = (float) getScore() / getMaxScore();
         } else if (getGameType() == GAME_TYPE.SPEED) {
             stars = new float[]{27f, 20f, 10f, 3f, 1f};
-            result = (float) getCorrectAnswers();
+            result = getCorrectAnswers();
         } else if (getGameType() == GAME_TYPE.ENDURANCE) {
             stars = new float[]{35f, 25f, 15f, 7f, 1f};
-            result = (float) getCorrectAnswers();
+            result = getCorrectAnswers();
         } else if (getGameType() == GAME_TYPE.DEATH) {
             stars = new float[]{25f, 15f, 7f, 3f, 1f};
-            result = (float) getCorrectAnswers();
+            result = getCorrectAnswers();
         }
         for (int index = 0; index < stars.length; index++) {
             if (result >= stars[index]) {
