@@ -309,12 +309,12 @@ abstract public class AbstractQuestion implements Comparable<AbstractQuestion>, 
 		// Offsets: 2 choices add 0, 4 add 1, 6 add 2. Any other count adds 1, the same as 4. For
 		// example, diff 3 with 6 choices gives 5.
 		switch (numChoices) {
-			case 2:
+			case QuestionHandler.CHOICES.LOW:
 				break;
-			case 4:
+			case QuestionHandler.CHOICES.MEDIUM:
 				diff++;
 				break;
-			case 6:
+			case QuestionHandler.CHOICES.HIGH:
 				diff+=2;
 				break;
 			default:
@@ -404,10 +404,8 @@ abstract public class AbstractQuestion implements Comparable<AbstractQuestion>, 
 	 * Getter for question max number of choices allowed.
 	 * @return the max number of choices.
 	 */
-	protected int getMaxChoices(int num, int maxDiff) {
-		int maxNumChoices = QuestionHandler.getMaxNumChoices(num, maxDiff);
-		
-		return maxNumChoices;
+	protected int getMaxChoices(int chosen, int max) {
+		return QuestionHandler.getMaxNumChoices(chosen, max);
 	}
 	
 	/**

@@ -129,8 +129,8 @@ public class QuestionCompareAlbumYear extends AbstractQuestion {
 	 * Abstract method that tells is question is available for generic music (test purposes).
 	 */
 	public boolean isAvailable() {
-		// maps 0 and 3 must each hold at least two entries
-		return MusicMaps.getSize(0)>=2 && MusicMaps.getSize(3)>=2;
+		// the title and year maps must each hold at least two entries
+		return MusicMaps.getSize(MusicMaps.KEYS.TITLE)>=2 && MusicMaps.getSize(MusicMaps.KEYS.YEAR)>=2;
 	}
 	
 	/**
@@ -232,8 +232,7 @@ public class QuestionCompareAlbumYear extends AbstractQuestion {
 	 */
 	public Result stopTimer() {
 		// A timeout is always wrong and is recorded with answer -1.
-		Result result = new Result(false,TextUtils.getResString(R.string.result_was)+TextUtils.getMaxString(music[rightChoice].ALBUM)+" ("+this.result+")",this.rightChoice,-1);
-		return result;
+		return new Result(false,TextUtils.getResString(R.string.result_was)+TextUtils.getMaxString(music[rightChoice].ALBUM)+" ("+this.result+")",this.rightChoice,-1);
 	}
 	
 	//

@@ -1,6 +1,8 @@
 package com.obritix.games.mymusicquiz.entities.questions;
 
 import android.os.Parcel;
+import android.view.View;
+import android.view.ViewGroup.LayoutParams;
 
 import com.obritix.dynamicview.AbstractElement;
 import com.obritix.dynamicview.AbstractView;
@@ -47,7 +49,7 @@ public class QuestionCompareTitleYear extends AbstractQuestion {
 
 	public AbstractView getView() {
 		final AbstractView mainView = new AbstractView(AbstractView.enumDisposition.LINEAR_VERTICAL, 10, "main");
-		mainView.setDimension(-1, -2);
+		mainView.setDimension(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 
 		// Covers are added in button order, so cover 0 belongs to choice 0 and cover 1 to choice
 		// 1.
@@ -56,29 +58,29 @@ public class QuestionCompareTitleYear extends AbstractQuestion {
 			final AbstractView albumView = new AbstractView(AbstractView.enumDisposition.LINEAR_HORIZONTAL, 11, "album");
 			albumView.setMargins(0, 0, 0, albumMargin);
 			
-			final AbstractElement albumElement1 = new AbstractElement(AbstractElement.enumElementType.PROGRESSBAR, 12, "progress1");
+			final AbstractElement progressElement1 = new AbstractElement(AbstractElement.enumElementType.PROGRESSBAR, 12, "progress1");
+			progressElement1.setDimension(ViewsBuilder.getHalfAlbumDimension());
+			progressElement1.setVisibility(View.GONE);
+			albumView.addElement(progressElement1);
+			
+			final AbstractElement albumElement1 = new AbstractElement(AbstractElement.enumElementType.IMAGE, 13, "album1");
+			albumElement1.setContent(music[0]);
+			albumElement1.setImageRes(music[0].coverArt);
 			albumElement1.setDimension(ViewsBuilder.getHalfAlbumDimension());
-			albumElement1.setVisibility(8);
+			albumElement1.setMargins(0, 0, albumMargin / 2, 0);
 			albumView.addElement(albumElement1);
-			
-			final AbstractElement albumElement2 = new AbstractElement(AbstractElement.enumElementType.IMAGE, 13, "album1");
-			albumElement2.setContent(music[0]);
-			albumElement2.setImageRes(music[0].coverArt);
-			albumElement2.setDimension(ViewsBuilder.getHalfAlbumDimension());
-			albumElement2.setMargins(0, 0, albumMargin / 2, 0);
-			albumView.addElement(albumElement2);
 
-			final AbstractElement albumElement3 = new AbstractElement(AbstractElement.enumElementType.PROGRESSBAR, 14, "progress2");
-			albumElement3.setDimension(ViewsBuilder.getHalfAlbumDimension());
-			albumElement3.setVisibility(8);
-			albumView.addElement(albumElement3);
+			final AbstractElement progressElement2 = new AbstractElement(AbstractElement.enumElementType.PROGRESSBAR, 14, "progress2");
+			progressElement2.setDimension(ViewsBuilder.getHalfAlbumDimension());
+			progressElement2.setVisibility(View.GONE);
+			albumView.addElement(progressElement2);
 			
-			final AbstractElement albumElement4 = new AbstractElement(AbstractElement.enumElementType.IMAGE, 15, "album2");
-			albumElement4.setContent(music[1]);
-			albumElement4.setImageRes(music[1].coverArt);
-			albumElement4.setDimension(ViewsBuilder.getHalfAlbumDimension());
-			albumElement4.setMargins(albumMargin / 2, 0, 0, 0);
-			albumView.addElement(albumElement4);
+			final AbstractElement albumElement2 = new AbstractElement(AbstractElement.enumElementType.IMAGE, 15, "album2");
+			albumElement2.setContent(music[1]);
+			albumElement2.setImageRes(music[1].coverArt);
+			albumElement2.setDimension(ViewsBuilder.getHalfAlbumDimension());
+			albumElement2.setMargins(albumMargin / 2, 0, 0, 0);
+			albumView.addElement(albumElement2);
 			
 			mainView.addView(albumView);
 		}
@@ -118,7 +120,7 @@ public class QuestionCompareTitleYear extends AbstractQuestion {
 	}
 	
 	public boolean isAvailable() {
-		return MusicMaps.getSize(0) >= 2 && MusicMaps.getSize(3) >= 2;
+		return MusicMaps.getSize(MusicMaps.KEYS.TITLE) >= 2 && MusicMaps.getSize(MusicMaps.KEYS.YEAR) >= 2;
 	}
 
 	public AbstractQuestion prepareQuestion(MusicMotorInterface motor, int nbChoices, int time, boolean albumImage, boolean listenMusic, boolean sameArtist) {
@@ -127,25 +129,25 @@ public class QuestionCompareTitleYear extends AbstractQuestion {
 		setParameters(2, time, albumImage, false, false);
 
 		music = new MusicData[2];
-		MusicData tempTab;
+		MusicData data;
 		boolean canContinue;
 		
 		// A rejected draw decrements i and retries the slot. The loop only ends once the motor
 		// yields two songs with a title, a year above 0, different years and different titles.
 		for (int i = 0; i < 2; ++i) {
-			tempTab = motor.getRandomMusic();
-			if (TextUtils.isStringNotNullNorEmpty(tempTab.TITLE) && tempTab.year > 0) {
+			data = motor.getRandomMusic();
+			if (TextUtils.isStringNotNullNorEmpty(data.TITLE) && data.year > 0) {
 				canContinue = true;
 				for (int j = 0; j < i; ++j) {
 					// Equal years are refused so the before/after comparison always has exactly
 					// one right answer.
-					if (music[j].year == tempTab.year || BaseActivity.sameObject(music[j].TITLE, tempTab.TITLE)) {
+					if (music[j].year == data.year || BaseActivity.sameObject(music[j].TITLE, data.TITLE)) {
 						canContinue = false;
 						break;
 					}
 				}
 				if (canContinue) {
-					music[i] = tempTab;
+					music[i] = data;
 				} else {
 					--i;
 				}

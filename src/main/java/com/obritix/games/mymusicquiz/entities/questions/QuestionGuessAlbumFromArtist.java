@@ -1,6 +1,7 @@
 package com.obritix.games.mymusicquiz.entities.questions;
 
 import android.os.Parcel;
+import android.view.ViewGroup.LayoutParams;
 
 import com.obritix.dynamicview.AbstractElement;
 import com.obritix.dynamicview.AbstractView;
@@ -35,7 +36,7 @@ public class QuestionGuessAlbumFromArtist extends AbstractQuestion {
 	@Override
 	public AbstractView getView() {
 		final AbstractView mainView = new AbstractView(AbstractView.enumDisposition.LINEAR_VERTICAL, 10, "main");
-		mainView.setDimension(-1, -2);
+		mainView.setDimension(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 
 		final AbstractView choiceView;
 
@@ -89,18 +90,18 @@ public class QuestionGuessAlbumFromArtist extends AbstractQuestion {
 	}
 
 	public boolean isAvailable() {
-		return MusicMaps.getSize(2) >= 4 && MusicMaps.getSize(1) >= 2;
+		return MusicMaps.getSize(MusicMaps.KEYS.ALBUM) >= 4 && MusicMaps.getSize(MusicMaps.KEYS.ARTIST) >= 2;
 	}
 
 	public AbstractQuestion prepareQuestion(MusicMotorInterface motor, int nbChoices, int time, boolean albumImage, boolean listenMusic, boolean sameArtist) {
 		this.motor = motor;
 		// The number of choices is capped by getMaxChoices using the smaller of the two map sizes.
-		nbChoices = getMaxChoices(nbChoices, Math.min(MusicMaps.getSize(2), MusicMaps.getSize(1)));
+		nbChoices = getMaxChoices(nbChoices, Math.min(MusicMaps.getSize(MusicMaps.KEYS.ALBUM), MusicMaps.getSize(MusicMaps.KEYS.ARTIST)));
 		setParameters(nbChoices, time, false, listenMusic, false);
 
 		ArrayList<MusicData> musicList = new ArrayList<MusicData>();
 
-		MusicData rightChoiceMusicData, tempTab;
+		MusicData rightChoiceMusicData, data;
 		ArrayList<String> albumList = new ArrayList<String>();
 		boolean isOkay; // pour ne pas avoir 2 noms d'album identiques
 		
@@ -112,18 +113,18 @@ public class QuestionGuessAlbumFromArtist extends AbstractQuestion {
 		// A rejected draw decrements i and retries. Each wrong choice needs an album, an artist
 		// other than the right one, and an album not already used by another wrong choice.
 		for (int i = 0; i < nbChoices - 1; ++i) {
-			tempTab = motor.getRandomMusic();
-			if (TextUtils.isStringNotNullNorEmpty(tempTab.ALBUM) && TextUtils.isStringNotNullNorEmpty(tempTab.ARTIST) && !BaseActivity.sameObject(tempTab.ARTIST, rightChoiceMusicData.ARTIST)) {
+			data = motor.getRandomMusic();
+			if (TextUtils.isStringNotNullNorEmpty(data.ALBUM) && TextUtils.isStringNotNullNorEmpty(data.ARTIST) && !BaseActivity.sameObject(data.ARTIST, rightChoiceMusicData.ARTIST)) {
 				isOkay = true; // init booléen
 				for (String alb : albumList) {
-					if (BaseActivity.sameObject(alb, tempTab.ALBUM)) { // album déjà sélectionné dans les mauvais choix
+					if (BaseActivity.sameObject(alb, data.ALBUM)) { // album déjà sélectionné dans les mauvais choix
 						isOkay = false;
 						break;
 					}
 				}
 				if (isOkay) {
-					albumList.add(tempTab.ALBUM);
-					musicList.add(tempTab);
+					albumList.add(data.ALBUM);
+					musicList.add(data);
 				} else {
 					--i;
 				}

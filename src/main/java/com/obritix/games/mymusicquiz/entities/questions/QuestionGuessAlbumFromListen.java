@@ -124,7 +124,7 @@ public class QuestionGuessAlbumFromListen extends AbstractQuestion {
 
 	@Override
 	public boolean isAvailable() {
-		return MusicMaps.getSize(2)>=4;
+		return MusicMaps.getSize(MusicMaps.KEYS.ALBUM)>=4;
 	}
 
 	@Override
@@ -133,7 +133,7 @@ public class QuestionGuessAlbumFromListen extends AbstractQuestion {
 		// is shown only when hasAlbumImage is set.
 		this.motor = motor;
 		// Set max choices
-		numChoices = getMaxChoices(numChoices, MusicMaps.getSize(2));
+		numChoices = getMaxChoices(numChoices, MusicMaps.getSize(MusicMaps.KEYS.ALBUM));
 		// With album image: no more than 4 choices
 		if (hasAlbumImage && numChoices>4) {
 			// Capped at 4 so the choices fit a 2x2 table under the cover.

@@ -108,7 +108,7 @@ public class QuestionGuessAlbumFromTitle extends AbstractQuestion {
 	public boolean isAvailable() {
 		// Both sizes must be at least 4. They are the same two sizes that bound numChoices in
 		// prepareQuestion.
-		return MusicMaps.getSize(2)>=4 && MusicMaps.getSize(0)>=4;
+		return MusicMaps.getSize(MusicMaps.KEYS.ALBUM)>=4 && MusicMaps.getSize(MusicMaps.KEYS.TITLE)>=4;
 	}
 
 	@Override
@@ -117,7 +117,7 @@ public class QuestionGuessAlbumFromTitle extends AbstractQuestion {
 		// smaller of the two sizes.
 		this.motor = motor;
 		// Set max choices
-		numChoices = getMaxChoices(numChoices, Math.min(MusicMaps.getSize(2), MusicMaps.getSize(0)));
+		numChoices = getMaxChoices(numChoices, Math.min(MusicMaps.getSize(MusicMaps.KEYS.ALBUM), MusicMaps.getSize(MusicMaps.KEYS.TITLE)));
 		// Save params
 		setParameters(numChoices, time, false, listen, sameArtist);
 		// Get random answer from album

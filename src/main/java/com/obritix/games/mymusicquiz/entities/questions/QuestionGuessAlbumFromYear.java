@@ -100,7 +100,7 @@ public class QuestionGuessAlbumFromYear extends AbstractQuestion {
 	@Override
 	public boolean isAvailable() {
 		// numChoices is later bounded by the smaller of these two sizes.
-		return MusicMaps.getSize(2)>=4 && MusicMaps.getSize(3)>=2;
+		return MusicMaps.getSize(MusicMaps.KEYS.ALBUM)>=4 && MusicMaps.getSize(MusicMaps.KEYS.YEAR)>=2;
 	}
 
 	@Override
@@ -108,7 +108,7 @@ public class QuestionGuessAlbumFromYear extends AbstractQuestion {
 		// sameArtist is always saved as false and no album image is used, whatever is passed.
 		this.motor = motor;
 		// Set max choices
-		numChoices = getMaxChoices(numChoices, Math.min(MusicMaps.getSize(2), MusicMaps.getSize(3)));
+		numChoices = getMaxChoices(numChoices, Math.min(MusicMaps.getSize(MusicMaps.KEYS.ALBUM), MusicMaps.getSize(MusicMaps.KEYS.YEAR)));
 		// Save params
 		setParameters(numChoices, time, false, listen, false);
 		// Get random answer from album

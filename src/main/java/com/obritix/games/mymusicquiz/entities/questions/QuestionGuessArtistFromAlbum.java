@@ -120,7 +120,7 @@ public class QuestionGuessArtistFromAlbum extends AbstractQuestion {
     @Override
     public boolean isAvailable() {
         // Uses the same two map sizes that prepareQuestion passes to getMaxChoices.
-        return MusicMaps.getSize(1) >= 4 && MusicMaps.getSize(2) >= 4;
+        return MusicMaps.getSize(MusicMaps.KEYS.ARTIST) >= 4 && MusicMaps.getSize(MusicMaps.KEYS.ALBUM) >= 4;
     }
 
     @Override
@@ -128,7 +128,7 @@ public class QuestionGuessArtistFromAlbum extends AbstractQuestion {
         this.motor = motor;
         // Caps the requested count by the smaller of the two map sizes; with the cover shown, at
         // most four buttons fit.
-        numChoices = getMaxChoices(numChoices, Math.min(MusicMaps.getSize(1), MusicMaps.getSize(2)));
+        numChoices = getMaxChoices(numChoices, Math.min(MusicMaps.getSize(MusicMaps.KEYS.ARTIST), MusicMaps.getSize(MusicMaps.KEYS.ALBUM)));
         if (hasAlbumImage && numChoices > 4)
             numChoices = 4;
         // sameArtist is ignored and always stored as false.

@@ -118,14 +118,14 @@ public class QuestionGuessArtistFromListen extends AbstractQuestion {
     @Override
     public boolean isAvailable() {
         // Only the artist map size is checked, matching the single limit used in prepareQuestion.
-        return MusicMaps.getSize(1) >= 4;
+        return MusicMaps.getSize(MusicMaps.KEYS.ARTIST) >= 4;
     }
 
     @Override
     public AbstractQuestion prepareQuestion(MusicMotorInterface motor, int numChoices, int time, boolean hasAlbumImage, boolean listen, boolean sameArtist) {
         this.motor = motor;
         // With the cover shown, the count is capped at four.
-        numChoices = getMaxChoices(numChoices, MusicMaps.getSize(1));
+        numChoices = getMaxChoices(numChoices, MusicMaps.getSize(MusicMaps.KEYS.ARTIST));
         if (hasAlbumImage && numChoices > 4)
             numChoices = 4;
         // listen is forced to true whatever the caller asked for, and sameArtist is stored as

@@ -98,14 +98,14 @@ public class QuestionGuessArtistFromTitle extends AbstractQuestion {
 
     @Override
     public boolean isAvailable() {
-        return MusicMaps.getSize(1) >= 4 && MusicMaps.getSize(0) >= 4;
+        return MusicMaps.getSize(MusicMaps.KEYS.ARTIST) >= 4 && MusicMaps.getSize(MusicMaps.KEYS.TITLE) >= 4;
     }
 
     @Override
     public AbstractQuestion prepareQuestion(MusicMotorInterface motor, int numChoices, int time, boolean hasAlbumImage, boolean listen, boolean sameArtist) {
         this.motor = motor;
         // Bounded by the smaller of the two sizes checked in isAvailable.
-        numChoices = getMaxChoices(numChoices, Math.min(MusicMaps.getSize(1), MusicMaps.getSize(0)));
+        numChoices = getMaxChoices(numChoices, Math.min(MusicMaps.getSize(MusicMaps.KEYS.ARTIST), MusicMaps.getSize(MusicMaps.KEYS.TITLE)));
         // The cover is always off here, because it could reveal the album and so the artist;
         // sameArtist is stored as false.
         setParameters(numChoices, time, false, listen, false);

@@ -96,15 +96,15 @@ public class QuestionGuessGenreFromTitle extends AbstractQuestion {
 	public boolean isAvailable() {
 		// Both sizes must be at least 4; prepareQuestion caps the choice count by the smaller of
 		// the same two sizes.
-		return MusicMaps.getSize(4) >= 4 && MusicMaps.getSize(0) >= 4;
+		return MusicMaps.getSize(MusicMaps.KEYS.GENRE) >= 4 && MusicMaps.getSize(MusicMaps.KEYS.TITLE) >= 4;
 	}
 
 	@Override
-	public AbstractQuestion prepareQuestion(MusicMotorInterface motor, int numChoices, int timeSeconds, boolean albumImage, boolean autoListen, boolean ignoreSameArtist)  {
+	public AbstractQuestion prepareQuestion(MusicMotorInterface motor, int numChoices, int timeSeconds, boolean albumImage, boolean autoListen, boolean sameArtist)  {
 		this.motor = motor;
-		numChoices = getMaxChoices(numChoices, Math.min(MusicMaps.getSize(4), MusicMaps.getSize(0)));
+		numChoices = getMaxChoices(numChoices, Math.min(MusicMaps.getSize(MusicMaps.KEYS.GENRE), MusicMaps.getSize(MusicMaps.KEYS.TITLE)));
 		// The album image flag is always passed as false for this question.
-		setParameters(numChoices, timeSeconds, false, autoListen, ignoreSameArtist);
+		setParameters(numChoices, timeSeconds, false, autoListen, sameArtist);
 
 		MusicData tempData, rightData;
 		ArrayList<MusicData> musicList = new ArrayList<MusicData>();
@@ -149,7 +149,7 @@ public class QuestionGuessGenreFromTitle extends AbstractQuestion {
 	}
 
 	@Override
-	public int getDifficulty(int numChoices, int timeSeconds, boolean albumImage, boolean autoListen, boolean ignoreSameArtist) {
+	public int getDifficulty(int numChoices, int timeSeconds, boolean albumImage, boolean autoListen, boolean sameArtist) {
 		float difficulty = 0;
 		
 		// Choice weight is 2.5; the float total is rounded half up.

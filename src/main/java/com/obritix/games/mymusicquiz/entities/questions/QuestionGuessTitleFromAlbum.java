@@ -106,17 +106,17 @@ public class QuestionGuessTitleFromAlbum extends AbstractQuestion {
 
 	@Override
 	public boolean isAvailable() {
-		return MusicMaps.getSize(0) >= 4 && MusicMaps.getSize(2) >= 2;
+		return MusicMaps.getSize(MusicMaps.KEYS.TITLE) >= 4 && MusicMaps.getSize(MusicMaps.KEYS.ALBUM) >= 2;
 	}
 
 	@Override
-	public AbstractQuestion prepareQuestion(MusicMotorInterface motor, int numChoices, int timeSeconds, boolean albumImage, boolean autoListen, boolean ignoreSameArtist)  {
+	public AbstractQuestion prepareQuestion(MusicMotorInterface motor, int numChoices, int timeSeconds, boolean albumImage, boolean autoListen, boolean sameArtist)  {
 		this.motor = motor;
-		numChoices = getMaxChoices(numChoices, Math.min(MusicMaps.getSize(0), MusicMaps.getSize(2)));
+		numChoices = getMaxChoices(numChoices, Math.min(MusicMaps.getSize(MusicMaps.KEYS.TITLE), MusicMaps.getSize(MusicMaps.KEYS.ALBUM)));
 		// With the album image shown, at most 4 choices are used.
 		if (albumImage && numChoices>4)
 			numChoices = 4;
-		setParameters(numChoices, timeSeconds, albumImage, autoListen, ignoreSameArtist);
+		setParameters(numChoices, timeSeconds, albumImage, autoListen, sameArtist);
 
 		MusicData tempData, rightData;
 		ArrayList<MusicData> musicList = new ArrayList<MusicData>();
@@ -128,9 +128,9 @@ public class QuestionGuessTitleFromAlbum extends AbstractQuestion {
 		
 		boolean sameArtistOk = false;	// booleano per valutare se è possibile usare la modalità "stesso artista"
 		
-		// Same-artist mode is tried only when ignoreSameArtist is set and the right song has an
+		// Same-artist mode is tried only when sameArtist is set and the right song has an
 		// artist. That artist must have at least numChoices-1 songs.
-		if (ignoreSameArtist == false) {
+		if (sameArtist == false) {
 			sameArtistOk = false;
 		} else if (TextUtils.isStringNotNullNorEmpty(rightData.ARTIST)) {
 			List<MusicData> data = MusicMaps.getDataFromArtist(rightData.ARTIST);
@@ -168,7 +168,7 @@ public class QuestionGuessTitleFromAlbum extends AbstractQuestion {
 		}
 		
 		// sameArtist is true only when the mode was requested and fully filled.
-		this.sameArtist = ignoreSameArtist && sameArtistOk;
+		this.sameArtist = sameArtist && sameArtistOk;
 		
 		if (this.sameArtist == false) {
 			// Drops any partial same-artist picks before drawing at random until numChoices-1
@@ -206,10 +206,10 @@ public class QuestionGuessTitleFromAlbum extends AbstractQuestion {
 	}
 
 	@Override
-	public int getDifficulty(int numChoices, int timeSeconds, boolean albumImage, boolean autoListen, boolean ignoreSameArtist) {
+	public int getDifficulty(int numChoices, int timeSeconds, boolean albumImage, boolean autoListen, boolean sameArtist) {
 		float difficulty = 0;
 		
-		// Choice weight is 1.5; no autoListen and ignoreSameArtist each add 0.5. For example, a
+		// Choice weight is 1.5; no autoListen and sameArtist each add 0.5. For example, a
 		// base of 2.0 with both flags gives 3.
 		difficulty += calculateDiffFromChoices(numChoices, 1.5f);
 		
@@ -217,7 +217,7 @@ public class QuestionGuessTitleFromAlbum extends AbstractQuestion {
 
 		if (!autoListen)
 			difficulty += 0.5f;
-		if (ignoreSameArtist)
+		if (sameArtist)
 			difficulty += 0.5f;
 		
 		return Math.round(difficulty);

@@ -90,13 +90,13 @@ public class QuestionGuessTitleFromArtist extends AbstractQuestion {
 	public boolean isAvailable() {
 		// Both sizes need the minimums shown; prepareQuestion caps the choice count by the smaller
 		// of the two.
-		return MusicMaps.getSize(0) >= 4 && MusicMaps.getSize(1) >= 2;
+		return MusicMaps.getSize(MusicMaps.KEYS.TITLE) >= 4 && MusicMaps.getSize(MusicMaps.KEYS.ARTIST) >= 2;
 	}
 	
 	@Override
-	public AbstractQuestion prepareQuestion(MusicMotorInterface motor, int numChoices, int timeSeconds, boolean albumImage, boolean autoListen, boolean ignoreSameArtist)  {
+	public AbstractQuestion prepareQuestion(MusicMotorInterface motor, int numChoices, int timeSeconds, boolean albumImage, boolean autoListen, boolean sameArtist)  {
 		this.motor = motor;
-		numChoices = getMaxChoices(numChoices, Math.min(MusicMaps.getSize(0), MusicMaps.getSize(1)));
+		numChoices = getMaxChoices(numChoices, Math.min(MusicMaps.getSize(MusicMaps.KEYS.TITLE), MusicMaps.getSize(MusicMaps.KEYS.ARTIST)));
 		// The album image and same-artist mode are always off for this question.
 		setParameters(numChoices, timeSeconds, false, autoListen, false);
 
@@ -141,7 +141,7 @@ public class QuestionGuessTitleFromArtist extends AbstractQuestion {
 	}
 	
 	@Override
-	public int getDifficulty(int numChoices, int timeSeconds, boolean albumImage, boolean autoListen, boolean ignoreSameArtist) {
+	public int getDifficulty(int numChoices, int timeSeconds, boolean albumImage, boolean autoListen, boolean sameArtist) {
 		float difficulty = 0;
 		
 		// Choice weight is only 0.5; playing without autoListen adds a full point. The result

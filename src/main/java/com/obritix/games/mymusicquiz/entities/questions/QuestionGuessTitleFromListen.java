@@ -114,8 +114,8 @@ public class QuestionGuessTitleFromListen extends AbstractQuestion
 	@Override
 	public String getQuestion()
 	{
-		boolean second = BaseActivity.getRandomBoolean();
-		return super.getQuestion().concat(TextUtils.getResString(second ? R.string.question_guess_title_from_listen_1 : R.string.question_guess_title_from_listen_2));
+		boolean useFirstText = BaseActivity.getRandomBoolean();
+		return super.getQuestion().concat(TextUtils.getResString(useFirstText ? R.string.question_guess_title_from_listen_1 : R.string.question_guess_title_from_listen_2));
 	}
 
 	@Override
@@ -128,7 +128,7 @@ public class QuestionGuessTitleFromListen extends AbstractQuestion
 	public boolean isAvailable()
 	{
 		// enough distinct titles
-		return MusicMaps.getSize(0) >= 4;
+		return MusicMaps.getSize(MusicMaps.KEYS.TITLE) >= 4;
 	}
 
 	@Override
@@ -136,9 +136,9 @@ public class QuestionGuessTitleFromListen extends AbstractQuestion
 	{
 		this.motor = motor;
 
-		// The choice count is bounded by MusicMaps.getSize(0), the same size isAvailable checks
-		// for titles. When the album cover is shown, at most 4 choices are kept.
-		int maxChoices = getMaxChoices(givenNumChoices, MusicMaps.getSize(0));
+		// The choice count is bounded by the title map size, the same size isAvailable checks for
+		// titles. When the album cover is shown, at most 4 choices are kept.
+		int maxChoices = getMaxChoices(givenNumChoices, MusicMaps.getSize(MusicMaps.KEYS.TITLE));
 		if (albumImage && maxChoices > 4)
 			maxChoices = 4;
 		// The listen flag is always stored as true, whatever the caller passed.

@@ -89,9 +89,9 @@ public class QuestionGuessTitleFromYear extends AbstractQuestion
 	@Override
 	public String getQuestion()
 	{
-		boolean second = BaseActivity.getRandomBoolean();
+		boolean useFirstText = BaseActivity.getRandomBoolean();
 		// The question text is formatted with the right track's year.
-		return super.getQuestion().concat(TextUtils.getResString(second ? R.string.question_guess_title_from_year_1 : R.string.question_guess_title_from_year_2, getRightMusicData().year));
+		return super.getQuestion().concat(TextUtils.getResString(useFirstText ? R.string.question_guess_title_from_year_1 : R.string.question_guess_title_from_year_2, getRightMusicData().year));
 	}
 
 	@Override
@@ -104,7 +104,7 @@ public class QuestionGuessTitleFromYear extends AbstractQuestion
 	public boolean isAvailable()
 	{
 		// enough distinct titles and years
-		return MusicMaps.getSize(0) >= 4 && MusicMaps.getSize(3) >= 2;
+		return MusicMaps.getSize(MusicMaps.KEYS.TITLE) >= 4 && MusicMaps.getSize(MusicMaps.KEYS.YEAR) >= 2;
 	}
 
 	@Override
@@ -113,7 +113,7 @@ public class QuestionGuessTitleFromYear extends AbstractQuestion
 		this.motor = motor;
 		// Limited by the smaller of the distinct-title and distinct-year counts. For example, 10
 		// titles but 3 years allows at most 3 choices.
-		int maxChoices = Math.min(MusicMaps.getSize(0), MusicMaps.getSize(3));
+		int maxChoices = Math.min(MusicMaps.getSize(MusicMaps.KEYS.TITLE), MusicMaps.getSize(MusicMaps.KEYS.YEAR));
 		maxChoices = getMaxChoices(givenNumChoices, maxChoices);
 		// The album image is always off; getView builds no cover view for this question.
 		setParameters(maxChoices, time, false, listen, sameArtist);

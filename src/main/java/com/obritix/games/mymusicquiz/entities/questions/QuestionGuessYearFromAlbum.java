@@ -111,9 +111,9 @@ public class QuestionGuessYearFromAlbum extends AbstractQuestion
 	@Override
 	public String getQuestion()
 	{
-		boolean second = BaseActivity.getRandomBoolean();
+		boolean useFirstText = BaseActivity.getRandomBoolean();
 		// The question text is formatted with the right track's album name.
-		return super.getQuestion().concat(TextUtils.getResString(second ? R.string.question_guess_year_from_album_1 : R.string.question_guess_year_from_album_2,
+		return super.getQuestion().concat(TextUtils.getResString(useFirstText ? R.string.question_guess_year_from_album_1 : R.string.question_guess_year_from_album_2,
 												  getRightMusicData().ALBUM));
 	}
 
@@ -127,7 +127,7 @@ public class QuestionGuessYearFromAlbum extends AbstractQuestion
 	public boolean isAvailable()
 	{
 		// enough distinct years and albums
-		return MusicMaps.getSize(3) >= 4 && MusicMaps.getSize(2) >= 4;
+		return MusicMaps.getSize(MusicMaps.KEYS.YEAR) >= 4 && MusicMaps.getSize(MusicMaps.KEYS.ALBUM) >= 4;
 	}
 
 	@Override
@@ -136,7 +136,7 @@ public class QuestionGuessYearFromAlbum extends AbstractQuestion
 		this.motor = motor;
 		// Limited by the smaller of the distinct-year and distinct-album counts, and capped at 4
 		// when the cover is shown.
-		int maxChoices = Math.min(MusicMaps.getSize(3), MusicMaps.getSize(2));
+		int maxChoices = Math.min(MusicMaps.getSize(MusicMaps.KEYS.YEAR), MusicMaps.getSize(MusicMaps.KEYS.ALBUM));
 		maxChoices = getMaxChoices(givenNumChoices, maxChoices);
 		if (albumImage && maxChoices > 4)
 			maxChoices = 4;

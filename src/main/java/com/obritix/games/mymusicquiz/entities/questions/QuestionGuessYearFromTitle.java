@@ -120,7 +120,7 @@ public class QuestionGuessYearFromTitle extends AbstractQuestion {
 	@Override
 	public boolean isAvailable() {
 		//almeno 4 dati: 1 per la risposta e 3 per le risposte sbagliate
-		return ( (MusicMaps.getSize(3) >= 4 ) && (MusicMaps.getSize(0) >= 4 ) );
+		return ( (MusicMaps.getSize(MusicMaps.KEYS.YEAR) >= 4 ) && (MusicMaps.getSize(MusicMaps.KEYS.TITLE) >= 4 ) );
 	}
 	
 	@Override
@@ -129,7 +129,7 @@ public class QuestionGuessYearFromTitle extends AbstractQuestion {
 		this.motor = motor;
 		
 		//check for the maximum number of choices
-		int maxChoices = getMaxChoices(numChoices, Math.min( MusicMaps.getSize(3), MusicMaps.getSize(0)));
+		int maxChoices = getMaxChoices(numChoices, Math.min( MusicMaps.getSize(MusicMaps.KEYS.YEAR), MusicMaps.getSize(MusicMaps.KEYS.TITLE)));
 		// With the album image shown, at most 4 choices are allowed, even if more are available.
 		if (albumImage && maxChoices > 4) {
 			maxChoices = 4;

@@ -116,7 +116,7 @@ public class QuestionTrueFalseAlbumArtist extends AbstractQuestion {
     @Override
     public boolean isAvailable() {
         // Needs at least two entries in both maps, so the false case can find a second entry.
-        return MusicMaps.getSize(2) >= 2 && MusicMaps.getSize(1) >= 2;
+        return MusicMaps.getSize(MusicMaps.KEYS.ALBUM) >= 2 && MusicMaps.getSize(MusicMaps.KEYS.ARTIST) >= 2;
     }
 
     @Override

@@ -117,7 +117,7 @@ public class QuestionTrueFalseAlbumListen extends AbstractQuestion {
     @Override
     public boolean isAvailable() {
         // Only one map is checked, since the question uses albums alone.
-        return MusicMaps.getSize(2) >= 2;
+        return MusicMaps.getSize(MusicMaps.KEYS.ALBUM) >= 2;
     }
 
     @Override

@@ -115,7 +115,7 @@ public class QuestionTrueFalseAlbumTitle extends AbstractQuestion {
     @Override
     public boolean isAvailable() {
         // Needs at least two entries in both maps used by this question.
-        return MusicMaps.getSize(2) >= 2 && MusicMaps.getSize(0) >= 2;
+        return MusicMaps.getSize(MusicMaps.KEYS.ALBUM) >= 2 && MusicMaps.getSize(MusicMaps.KEYS.TITLE) >= 2;
     }
 
     @Override

@@ -151,7 +151,7 @@ public class QuestionTrueFalseAlbumYear extends AbstractQuestion
 	@Override
 	public boolean isAvailable()
 	{
-		return MusicMaps.getSize(2) >= 2 && MusicMaps.getSize(3) >= 2;
+		return MusicMaps.getSize(MusicMaps.KEYS.ALBUM) >= 2 && MusicMaps.getSize(MusicMaps.KEYS.YEAR) >= 2;
 	}
 
 	@Override

@@ -127,7 +127,7 @@ public class QuestionTrueFalseArtistTitle extends AbstractQuestion
 	@Override
 	public boolean isAvailable()
 	{
-		return MusicMaps.getSize(1) >= 2 && MusicMaps.getSize(0) >= 2;
+		return MusicMaps.getSize(MusicMaps.KEYS.ARTIST) >= 2 && MusicMaps.getSize(MusicMaps.KEYS.TITLE) >= 2;
 	}
 
 	@Override

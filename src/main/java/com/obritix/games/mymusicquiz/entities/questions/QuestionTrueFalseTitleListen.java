@@ -128,7 +128,7 @@ public class QuestionTrueFalseTitleListen extends AbstractQuestion
 	@Override
 	public boolean isAvailable()
 	{
-		return MusicMaps.getSize(0) >= 2;
+		return MusicMaps.getSize(MusicMaps.KEYS.TITLE) >= 2;
 	}
 
 	@Override

@@ -114,7 +114,7 @@ public class QuestionTrueFalseTitleYear extends AbstractQuestion {
 	public int getIconResource() {return R.drawable.icon_year;}
 
 	@Override
-	public boolean isAvailable() {return MusicMaps.getSize(0)>=2 && MusicMaps.getSize(3)>=2;}
+	public boolean isAvailable() {return MusicMaps.getSize(MusicMaps.KEYS.TITLE)>=2 && MusicMaps.getSize(MusicMaps.KEYS.YEAR)>=2;}
 
 	@Override
 	public AbstractQuestion prepareQuestion(MusicMotorInterface motor,	int numChoices, int time, boolean albumImage, boolean listen, boolean sameArtist) {

@@ -11,6 +11,7 @@ import com.obritix.games.mymusicquiz.activities.BaseActivity;
 import com.obritix.games.mymusicquiz.activities.MusicMotorInterface;
 import com.obritix.games.mymusicquiz.entities.data.MusicData;
 import com.obritix.games.mymusicquiz.entities.data.MusicMaps;
+import com.obritix.games.mymusicquiz.entities.games.AbstractGame;
 import com.obritix.games.mymusicquiz.entities.questions.AbstractQuestion;
 import com.obritix.games.mymusicquiz.entities.questions.Result;
 import com.obritix.games.mymusicquiz.utils.TextUtils;
@@ -105,15 +106,15 @@ public class QuestionMultipleAlbumFromYear extends AbstractQuestion {
     public boolean isAvailable() {
         // prepareQuestion draws until it holds 15 distinct albums with a positive year, so there
         // must be that many.
-        return MusicMaps.getSize(2) >= 15
-                && MusicMaps.getSize(3) >= 2 && MusicMaps.getDatedCount(MusicMaps.KEYS.ALBUM) >= 15;
+        return MusicMaps.getSize(MusicMaps.KEYS.ALBUM) >= 15
+                && MusicMaps.getSize(MusicMaps.KEYS.YEAR) >= 2 && MusicMaps.getDatedCount(MusicMaps.KEYS.ALBUM) >= 15;
     }
 
     @Override
     public AbstractQuestion prepareQuestion(MusicMotorInterface motor, int numChoices, int time, boolean hasAlbumImg, boolean listen, boolean sameArtist) {
         this.motor = motor;
-        setParameters(15, 15, false, listen, false);
-        this.music = new MusicData[15];
+        setParameters(AbstractGame.BONUS_MULTIPLE_CHOICES, AbstractGame.BONUS_TIME_LONG, false, listen, false);
+        this.music = new MusicData[AbstractGame.BONUS_MULTIPLE_CHOICES];
         int i = 0;
         // The loop has no attempt limit. It ends only once fifteen distinct albums with a name and
         // a positive year have been drawn.
@@ -139,7 +140,7 @@ public class QuestionMultipleAlbumFromYear extends AbstractQuestion {
 
         // The reference album is one of the fifteen, so the asked year always occurs among the
         // choices.
-        rightChoice = BaseActivity.getRandomCount(15);
+        rightChoice = BaseActivity.getRandomCount(AbstractGame.BONUS_MULTIPLE_CHOICES);
         year = this.music[rightChoice].year;
 
         before = BaseActivity.getRandomBoolean();

@@ -11,6 +11,7 @@ import com.obritix.games.mymusicquiz.activities.BaseActivity;
 import com.obritix.games.mymusicquiz.activities.MusicMotorInterface;
 import com.obritix.games.mymusicquiz.entities.data.MusicData;
 import com.obritix.games.mymusicquiz.entities.data.MusicMaps;
+import com.obritix.games.mymusicquiz.entities.games.AbstractGame;
 import com.obritix.games.mymusicquiz.entities.questions.AbstractQuestion;
 import com.obritix.games.mymusicquiz.entities.questions.Result;
 import com.obritix.games.mymusicquiz.utils.TextUtils;
@@ -105,16 +106,16 @@ public class QuestionMultipleTitleFromAlbum extends AbstractQuestion {
 
     @Override
     public boolean isAvailable() {
-        return MusicMaps.getSize(0) >= 15
-                && MusicMaps.getSize(2) >= 2;
+        return MusicMaps.getSize(MusicMaps.KEYS.TITLE) >= 15
+                && MusicMaps.getSize(MusicMaps.KEYS.ALBUM) >= 2;
     }
 
     @Override
     public AbstractQuestion prepareQuestion(MusicMotorInterface motor, int numChoices, int time, boolean hasAlbumImg, boolean listen, boolean sameArtist) {
         this.motor = motor;
-        setParameters(15, 10, false, listen, false);
+        setParameters(AbstractGame.BONUS_MULTIPLE_CHOICES, AbstractGame.BONUS_TIME_SHORT, false, listen, false);
         final HashMap<String, Integer> counters = new HashMap<String, Integer>();
-        music = new MusicData[15];
+        music = new MusicData[AbstractGame.BONUS_MULTIPLE_CHOICES];
         int i = 0;
         // The loop has no attempt limit. It ends only once fifteen distinct titles with both title
         // and album set have been drawn.

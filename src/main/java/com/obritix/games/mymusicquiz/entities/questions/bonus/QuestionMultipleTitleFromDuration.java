@@ -11,6 +11,7 @@ import com.obritix.games.mymusicquiz.activities.BaseActivity;
 import com.obritix.games.mymusicquiz.activities.MusicMotorInterface;
 import com.obritix.games.mymusicquiz.entities.data.MusicData;
 import com.obritix.games.mymusicquiz.entities.data.MusicMaps;
+import com.obritix.games.mymusicquiz.entities.games.AbstractGame;
 import com.obritix.games.mymusicquiz.entities.questions.AbstractQuestion;
 import com.obritix.games.mymusicquiz.entities.questions.Result;
 import com.obritix.games.mymusicquiz.utils.TextUtils;
@@ -98,8 +99,8 @@ public class QuestionMultipleTitleFromDuration extends AbstractQuestion {
 	public boolean isAvailable() {
 		// The selection loop in prepareQuestion only ends once it holds 15 distinct titles with a
 		// positive duration.
-		return MusicMaps.getSize(0) >= 15 &&
-				MusicMaps.getSize(5) >= 2;
+		return MusicMaps.getSize(MusicMaps.KEYS.TITLE) >= 15 &&
+				MusicMaps.getSize(MusicMaps.KEYS.DURATION) >= 2;
 	}
 
 	@Override
@@ -108,10 +109,10 @@ public class QuestionMultipleTitleFromDuration extends AbstractQuestion {
 		this.motor = motor;
 		
 		// set parameters
-		int numRequested = 15;
+		int numRequested = AbstractGame.BONUS_MULTIPLE_CHOICES;
 		// The caller's numChoices is not passed on, so the question always shows 15 choices. Of
 		// the flags, only listen is passed through.
-		setParameters(numRequested,15,false,listen,false);
+		setParameters(numRequested,AbstractGame.BONUS_TIME_LONG,false,listen,false);
 
 		// set musics
 		music = new MusicData[numRequested];

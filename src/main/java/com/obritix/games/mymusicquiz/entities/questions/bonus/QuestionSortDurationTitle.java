@@ -11,6 +11,7 @@ import com.obritix.games.mymusicquiz.activities.BaseActivity;
 import com.obritix.games.mymusicquiz.activities.MusicMotorInterface;
 import com.obritix.games.mymusicquiz.entities.data.MusicData;
 import com.obritix.games.mymusicquiz.entities.data.MusicMaps;
+import com.obritix.games.mymusicquiz.entities.games.AbstractGame;
 import com.obritix.games.mymusicquiz.entities.questions.AbstractQuestion;
 import com.obritix.games.mymusicquiz.entities.questions.Result;
 import com.obritix.games.mymusicquiz.utils.TextUtils;
@@ -97,8 +98,8 @@ public class QuestionSortDurationTitle extends AbstractQuestion {
 	public boolean isAvailable() {
 		// The selection loop in prepareQuestion only ends once it holds nine distinct titles with
 		// a positive duration.
-		return MusicMaps.getSize(0) >= 9 &&
-				MusicMaps.getSize(5) >= 9;
+		return MusicMaps.getSize(MusicMaps.KEYS.TITLE) >= 9 &&
+				MusicMaps.getSize(MusicMaps.KEYS.DURATION) >= 9;
 	}
 
 	@Override
@@ -107,9 +108,9 @@ public class QuestionSortDurationTitle extends AbstractQuestion {
 		this.motor = motor;
 		
 		// set parameters
-		int numRequested = 9;
+		int numRequested = AbstractGame.BONUS_SORT_CHOICES;
 		// The caller's numChoices is not passed on, so the question always shows nine choices.
-		setParameters(numRequested,15,false,listen,false);
+		setParameters(numRequested,AbstractGame.BONUS_TIME_LONG,false,listen,false);
 		
 		// set test flags
 		ascending = BaseActivity.getRandomBoolean();

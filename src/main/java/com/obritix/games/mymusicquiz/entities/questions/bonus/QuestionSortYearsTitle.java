@@ -11,9 +11,9 @@ import com.obritix.games.mymusicquiz.activities.BaseActivity;
 import com.obritix.games.mymusicquiz.activities.MusicMotorInterface;
 import com.obritix.games.mymusicquiz.entities.data.MusicData;
 import com.obritix.games.mymusicquiz.entities.data.MusicMaps;
+import com.obritix.games.mymusicquiz.entities.games.AbstractGame;
 import com.obritix.games.mymusicquiz.entities.questions.AbstractQuestion;
 import com.obritix.games.mymusicquiz.entities.questions.Result;
-import com.obritix.games.mymusicquiz.sqlite.DatabaseHelper.TABLES;
 import com.obritix.games.mymusicquiz.utils.TextUtils;
 
 import java.util.ArrayList;
@@ -113,16 +113,16 @@ public class QuestionSortYearsTitle extends AbstractQuestion
     {
         // Needs at least 9 titles and 9 years. prepareQuestion keeps drawing until it has 9
         // distinct titles with a positive year, so there must be that many.
-        return MusicMaps.getSize(TABLES.TITLES)>=9 && MusicMaps.getSize(TABLES.YEARS)>=9 && MusicMaps.getDatedCount(MusicMaps.KEYS.TITLE) >= 9;
+        return MusicMaps.getSize(MusicMaps.KEYS.TITLE)>=9 && MusicMaps.getSize(MusicMaps.KEYS.YEAR)>=9 && MusicMaps.getDatedCount(MusicMaps.KEYS.TITLE) >= 9;
     }
     @Override
     public AbstractQuestion prepareQuestion(MusicMotorInterface motor, int numChoices, int time, boolean hasAlbumImage, boolean listen, boolean sameArtist)
     {
         this.motor = motor;
         // The caller's numChoices is ignored, and the grid always has 9.
-        numChoices = 9;
+        numChoices = AbstractGame.BONUS_SORT_CHOICES;
 
-        setParameters(numChoices, 15, false, listen, false);
+        setParameters(numChoices, AbstractGame.BONUS_TIME_LONG, false, listen, false);
 
         ascending = BaseActivity.getRandomBoolean();
         rightChoices = new ArrayList<>();
