@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
 import android.util.Log;
@@ -184,7 +185,7 @@ public class MainActivity extends BaseActivity implements MusicMotorInterface {
 			}
 		});
 
-		menu_layout = (View) findViewById(R.id.main_menu_layout);
+		menu_layout = findViewById(R.id.main_menu_layout);
 		onMenuClickListener listener = new onMenuClickListener();
 		findViewById(R.id.mute).setOnClickListener(listener);
 		findViewById(R.id.pause).setOnClickListener(listener);
@@ -713,13 +714,13 @@ public class MainActivity extends BaseActivity implements MusicMotorInterface {
 
 				}
 
-				// -1 is RelativeLayout.TRUE and pins the button to the left while the menu is
+				// RelativeLayout.TRUE pins the button to the left while the menu is
 				// visible.
 				@Override
 				public void onAnimationEnd(Animation animation) {
 
 					((RelativeLayout.LayoutParams) menuBtn.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_LEFT,
-							-1);
+							RelativeLayout.TRUE);
 					menuBtn.setImageResource(R.drawable.menu);
 					menuBtn.setVisibility(View.VISIBLE);
 					isMenuAnimating = false;
@@ -1204,7 +1205,7 @@ public class MainActivity extends BaseActivity implements MusicMotorInterface {
 
 		// Result code 10 when exiting from the results dialog, 11 for quitting or a failed
 		// preparation.
-		setResult(newHighscore ? 10 : 11);
+		setResult(newHighscore ? MenuActivity.RESULT_GAME_END : MenuActivity.RESULT_GAME_NO_END);
 		overridePendingTransition(R.anim.activity_in_right, R.anim.activity_out_right);
 		finish();
 	}
@@ -1498,7 +1499,7 @@ public class MainActivity extends BaseActivity implements MusicMotorInterface {
 								getResources().getColor(R.color.translucent_green_text));
 						alertDialog.setDescription("");
 						// Gravity.START is used only from API 14.
-						int gravity = getApiVersion() >= 14 ? Gravity.START : Gravity.LEFT;
+						int gravity = getApiVersion() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? Gravity.START : Gravity.LEFT;
 						alertDialog.getDescriptionView().setGravity(gravity);
 						alertDialog.getDescriptionView().setPadding(70, 30, 70, 20);
 
@@ -1511,8 +1512,7 @@ public class MainActivity extends BaseActivity implements MusicMotorInterface {
 						// The answer dialog shows only the first summary line.
 						pointsSummary = result.getPointsSummary();
 						pointsView = alertDialog.getDescriptionView();
-						final TextView txtView = pointsView;
-						txtView.setText(Html.fromHtml(pointsSummary[0],
+						pointsView.setText(Html.fromHtml(pointsSummary[0],
 								new GraphicUtils.HtmlImageGetter(GraphicUtils.getDefalutHtmlImageGetterImageSize()),
 								null));
 					}
