@@ -30,6 +30,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.games.GamesActivityResultCodes;
 import com.google.example.games.basegameutils.BaseGameUtils;
 import com.obritix.games.mymusicquiz.Parameters;
 import com.obritix.games.mymusicquiz.R;
@@ -376,7 +377,7 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener {
 
 				});
 			}
-		}, (long) (TIME_ANIM));
+		}, TIME_ANIM);
 			}
 
 			/** Music runner. */
@@ -393,7 +394,7 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener {
 					boolean hasArtist = data.ARTIST != null && data.ARTIST.length() > 0;
 					Log.d(TAG, "Playing: " + (hasTitle?data.TITLE:" no title"));
 					if (hasTitle) {
-						MessageUtils.createMessage(getString(R.string.now_playing)+" "+data.TITLE+(hasArtist?" "+getString(R.string.by)+" "+data.ARTIST:""), R.drawable.icon_note).setTextDimension(15).setIconDimension(100).setCancelable(true).show(4, 3500, 500);
+						MessageUtils.createMessage(getString(R.string.now_playing)+" "+data.TITLE+(hasArtist?" "+getString(R.string.by)+" "+data.ARTIST:""), R.drawable.icon_note).setTextDimension(15).setIconDimension(100).setCancelable(true).show(MessageUtils.enumMessagePosition.BOTTOM, 3500, 500);
 					}
 				}
 				// Repeats every TIME_MUSIC+5000 = 25 s, leaving a 5 s pause after each 20 s
@@ -611,7 +612,7 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener {
 			moveTo[i] 	= MOVE.UP;
 			// Start delays accumulate so the spots start apart, e.g. draws of 300 and 200 post at
 			// 300 and 500 ms.
-			int t = (int) getRandomRange(100, 500);
+			int t = getRandomRange(100, 500);
 			postDelayed(moveRunner, lastTime+t);
 			lastTime +=t;
 		}
@@ -660,7 +661,7 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener {
 			 */
 			private MOVE randomMove() {
 		// Values 0 to 3 select the four moves; anything else falls back to UP.
-		int r = (int) getRandomCount(4);
+		int r = getRandomCount(4);
 		MOVE move;
 		switch (r) {
 		case 0:
@@ -698,20 +699,20 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener {
 		int dy = (int)(DIM_ANIM/8f);
 		switch (m) {
 		case UP:
-			w = (int) getRandomRange(-dx, screenWidth-DIM_ANIM+dx);
+			w = getRandomRange(-dx, screenWidth-DIM_ANIM+dx);
 			h = dy;
 			break;
 		case END:
 			w = screenWidth-DIM_ANIM+dx;
-			h = (int) getRandomRange(dy, screenHeight-DIM_ANIM+dy);
+			h = getRandomRange(dy, screenHeight-DIM_ANIM+dy);
 			break;
 		case DOWN:
-			w = (int) getRandomRange(-dx, screenWidth-DIM_ANIM+dx);
+			w = getRandomRange(-dx, screenWidth-DIM_ANIM+dx);
 			h = screenHeight-DIM_ANIM+dy;
 			break;
 		case START:
 			w = -dx;
-			h = (int) getRandomRange(dy, screenHeight-DIM_ANIM+dy);
+			h = getRandomRange(dy, screenHeight-DIM_ANIM+dy);
 			break;
 		}
 		return new int[] {w, h};
@@ -857,7 +858,7 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener {
 		// button; a later one fades the previous button back to its label.
 		if (lastIndex!=index) {
 			isMenuChanging = true;
-			Button view = (Button)newgameMenu.get(index);
+			final Button lastClicked = (Button)newgameMenu.get(index);
 			if (lastIndex!=-1) {
 				resetGameType();
 			} else {
@@ -866,7 +867,6 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener {
 			}
 			actualGameType = type;
 			lastIndex = index;
-			final Button lastClicked = view;
 			String description = "";
 			switch (type) {
 			case STANDARD:
@@ -1062,7 +1062,7 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener {
 					overridePendingTransition(R.anim.activity_in_left, R.anim.activity_out_left);
 
 				}
-			}, (long) (TIME_ANIM));
+			}, TIME_ANIM);
 		}
 			}
 
@@ -1175,8 +1175,8 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener {
 			 * @see com.obritix.games.mymusicquiz.activities.GoogleApiClientActivity#onConnected(android.os.Bundle)
 			 */
 			@Override
-			public void onConnected(Bundle arg0) {
-		super.onConnected(arg0);
+			public void onConnected(Bundle connectionHint) {
+		super.onConnected(connectionHint);
 		// Scores are synced only when online, in a background task.
 		if (isOnline()) {
 			new TaskSyncScore().execute(this);
@@ -1270,7 +1270,7 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener {
 
 					});
 				}
-			}, (long) (TIME_ANIM));
+			}, TIME_ANIM);
 		} else {
 			super.onActivityResult(requestCode, resultCode, data);
 		}
@@ -1332,13 +1332,13 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener {
 	private void showGoogleApiErrorMessage(int requestCode, int actResp, int errorDescription) {
 		PopupAlertDialogWindow errorDialog = null;
 		switch (actResp) {
-		case 10002: // SIGN_IN_FAILED
+		case GamesActivityResultCodes.RESULT_SIGN_IN_FAILED: // SIGN_IN_FAILED
 			errorDialog = DialogUtils.createAlertDialog(getString(R.string.google_play_games), getString(R.string.sign_in_failed));
 			break;
-		case 10003: // LICENSE_CHECK_FAILED
+		case GamesActivityResultCodes.RESULT_LICENSE_FAILED: // LICENSE_CHECK_FAILED
 			errorDialog = DialogUtils.createAlertDialog(getString(R.string.google_play_games), getString(R.string.license_failed));
 			break;
-		case 10004: // APP_MISCONFIGURED
+		case GamesActivityResultCodes.RESULT_APP_MISCONFIGURED: // APP_MISCONFIGURED
 			errorDialog = DialogUtils.createAlertDialog(getString(R.string.google_play_games), getString(R.string.app_misconfigured));
 			break;
 		default:

@@ -119,7 +119,7 @@ public class StatisticsActivity extends BaseActivity {
 		
 		//GET QUIZ INFO
 		
-		HashMap<String, String> counters = db.getTable(6);		
+		HashMap<String, String> counters = db.getTable(DatabaseHelper.TABLES.STATS);		
 		
 		//GAMES
 		
@@ -193,7 +193,7 @@ public class StatisticsActivity extends BaseActivity {
 		//TITLES
 		
 		statTitles = (TextView) findViewById(R.id.stat_titles);
-		String[][] titles = db.getTableOrdered(0, 5);
+		String[][] titles = db.getTableOrdered(DatabaseHelper.TABLES.TITLES, 5);
 		String titlesList = "";
 		// Each row holds the name at [0] and its count at [1]. Rows with a count of 0 are skipped,
 		// so an empty table leaves the text blank. The text uses "\n" because it is set without
@@ -207,7 +207,7 @@ public class StatisticsActivity extends BaseActivity {
 		//ARTISTS
 		
 		statArtists = (TextView) findViewById(R.id.stat_artists);
-		String[][] artists = db.getTableOrdered(1, 5);
+		String[][] artists = db.getTableOrdered(DatabaseHelper.TABLES.ARTISTS, 5);
 		String artistsList = "";
 		for (int i=0; i<artists.length; i++) {
 			if (Integer.valueOf(artists[i][1]) > 0)
@@ -218,7 +218,7 @@ public class StatisticsActivity extends BaseActivity {
 		//ALBUMS
 		
 		statAlbums = (TextView) findViewById(R.id.stat_albums);
-		String[][] albums = db.getTableOrdered(2, 5);
+		String[][] albums = db.getTableOrdered(DatabaseHelper.TABLES.ALBUMS, 5);
 		String albumsList = "";
 		for (int i=0; i<albums.length; i++) {
 			if (Integer.valueOf(albums[i][1]) > 0)
@@ -229,7 +229,7 @@ public class StatisticsActivity extends BaseActivity {
 		//YEARS
 		
 		statYears = (TextView) findViewById(R.id.stat_years);
-		String [][] years = db.getTableOrdered(3, 5);
+		String [][] years = db.getTableOrdered(DatabaseHelper.TABLES.YEARS, 5);
 		String yearsList = "";
 		for (int i=0; i<years.length; i++) 
 			if (Integer.valueOf(years[i][1]) > 0)
@@ -239,7 +239,7 @@ public class StatisticsActivity extends BaseActivity {
 		//GENRE
 		
 		statGenre = (TextView) findViewById(R.id.stat_genre);
-		String[][] genres = db.getTableOrdered(4);
+		String[][] genres = db.getTableOrdered(DatabaseHelper.TABLES.GENRES);
 	    String genreTop = "";
 	    // Shows only the first row, and only when its count is above 0. An empty result leaves the
 	    // genre blank.
