@@ -83,7 +83,7 @@ public class BaseActivity extends GoogleApiClientActivity {
 	protected static Random random = new Random();
 	protected static Typeface myTypeface;
 	
-	protected static final Drawable[] album_arts = new Drawable[8];
+	protected static final Drawable[] album_arts = new Drawable[Parameters.Constants.NUM_ARTS];
 	protected static Drawable gray_album_art;
 	
 	protected static int[] screenDimension;
@@ -336,7 +336,7 @@ public class BaseActivity extends GoogleApiClientActivity {
 	}
 	
 	public static Drawable getRandomAlbumArt() {
-		return album_arts[getRandomCount(8)];
+		return album_arts[getRandomCount(Parameters.Constants.NUM_ARTS)];
 	}
 	
 	public static Typeface getMyTypeface() {
@@ -375,11 +375,11 @@ public class BaseActivity extends GoogleApiClientActivity {
 		if (o1 instanceof String && o1 instanceof String) {
 			return TextUtils.stringSame(o1, o2);
 		} else if (o1 instanceof Integer && o2 instanceof Integer) {
-			return ((Integer)o1).equals((Integer)o2);
+			return ((Integer)o1).equals(o2);
 		} else if (o1 instanceof Float && o2 instanceof Float) {
-			return ((Float)o1).equals((Float)o2);
+			return ((Float)o1).equals(o2);
 		} else if (o1 instanceof Boolean && o2 instanceof Boolean) {
-			return ((Boolean)o1).equals((Boolean)o2);
+			return ((Boolean)o1).equals(o2);
 		} else return false;
 
 	}
@@ -575,8 +575,7 @@ public class BaseActivity extends GoogleApiClientActivity {
 	}
 
 	public static float getRandomRange(float min, float max) {
-		float z = min + random.nextFloat() * (max - min);
-		return z;
+		return min + random.nextFloat() * (max - min);
 	}
 
 	/**
@@ -589,19 +588,19 @@ public class BaseActivity extends GoogleApiClientActivity {
 
 		boolean check;
 		int counter = 0;
-		float randInt = min - 1;
+		float randFloat = min - 1;
 		while (counter < howMany) {
-			randInt = min + random.nextFloat() * (max - min);
+			randFloat = min + random.nextFloat() * (max - min);
 			check = false;
 			if (counter > 0){
 				for (int i = 0; i < nums.length; i++)
-					if (nums[i] == randInt) {
+					if (nums[i] == randFloat) {
 						check = true;
 						break;
 					}
 			}
 			if (!check){
-				nums[counter++] = randInt;
+				nums[counter++] = randFloat;
 			}
 		}
 		return nums;
@@ -712,11 +711,11 @@ public class BaseActivity extends GoogleApiClientActivity {
 	public static List<Class<?>> getClasses(Context context, String pck) {
 		
 		ArrayList<Class<?>> a = new ArrayList<Class<?>>();
-		DexFile df = null;
+		DexFile dexFile = null;
 		
 		try {
-			df = new DexFile(context.getPackageCodePath());
-			Enumeration<String> en = df.entries();
+			dexFile = new DexFile(context.getPackageCodePath());
+			Enumeration<String> en = dexFile.entries();
 			while (en.hasMoreElements()) {
 				String s = en.nextElement();
 				if (s.startsWith(pck)) {
@@ -731,7 +730,7 @@ public class BaseActivity extends GoogleApiClientActivity {
 			return null;
 		} finally {
 			try {
-				if (df != null) df.close();
+				if (dexFile != null) dexFile.close();
 			} catch (IOException e) {
 			}
 		}
@@ -892,12 +891,12 @@ public class BaseActivity extends GoogleApiClientActivity {
 				mMediaPlayer.setDataSource(filename);
 				mMediaPlayer.prepare();
 				
-				float random = BaseActivity.getRandomRange(rangeFrom, rangeTo);
+				float startFraction = BaseActivity.getRandomRange(rangeFrom, rangeTo);
 
 				// Picks a start point as a fraction of the track, then clamps it so the sample
 				// ends by the track's end; e.g. length 200000, duration 10000 and fraction 0.97
 				// gives 194000, clamped to 190000.
-				int seek = (int) (length * random);
+				int seek = (int) (length * startFraction);
 				if (seek > length - duration) seek = (int) (length - duration);
 				mMediaPlayer.seekTo(seek);
 				mMediaPlayer.start();

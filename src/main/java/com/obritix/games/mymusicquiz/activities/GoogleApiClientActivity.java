@@ -17,6 +17,7 @@ import com.google.android.gms.plus.Plus;
 import com.obritix.games.mymusicquiz.Parameters;
 import com.obritix.games.mymusicquiz.R;
 import com.obritix.games.mymusicquiz.entities.AchievementHandler;
+import com.obritix.games.mymusicquiz.sqlite.DatabaseHelper;
 
 import java.util.HashMap;
 
@@ -197,7 +198,7 @@ public abstract class GoogleApiClientActivity extends Activity implements Google
         protected Boolean doInBackground(GoogleApiClientActivity... params) {
             HashMap<String, String> data = null;
             try {
-                data = BaseActivity.getDbInstance().getTable(6);
+                data = BaseActivity.getDbInstance().getTable(DatabaseHelper.TABLES.STATS);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -267,7 +268,7 @@ public abstract class GoogleApiClientActivity extends Activity implements Google
                         Log.d(TAG, "Loaded score "+stat+": " + score + ", saved is " + savedScore);
                     if (score > savedScore) {
                         // Only a return value of exactly 1 counts as a successful update.
-                        if (BaseActivity.getDbInstance().update(6, stat, String.valueOf(score)) == 1) {
+                        if (BaseActivity.getDbInstance().update(DatabaseHelper.TABLES.STATS, stat, String.valueOf(score)) == 1) {
                             if (Parameters.isDebug())
                                 Log.d(TAG, "Score " + stat + " updated in db: " + score);
                         } else {
