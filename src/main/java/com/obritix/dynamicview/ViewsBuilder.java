@@ -79,7 +79,6 @@ public class ViewsBuilder {
 		// Copies the params the builder chose, so size, gravity and weight are kept and only the
 		// margins change. Margins are left, top, right, bottom.
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(v.getLayoutParams());
-		int[] dim = view.getDimension();
 		int[] mar = view.getMargins();
 		if (mar != null) {
 			lp.setMargins(mar[0], mar[1], mar[2], mar[3]);

@@ -455,19 +455,19 @@ public class AnimationUtils {
 				loopRunnable = new Runnable() {
 					int index = 1;
 					// Walks the drawables forward, then backward, alternating on each wrap-around
-					boolean control = true;
+					boolean forward = true;
 					@Override
 					public void run() {
 						if (index == count - 1 && loop) {
 							index = 0;
 							// Each wrap-around flips direction, so the backward pass starts from
 							// the end the forward pass just reached.
-							control = (control) ? false : true;
+							forward = (forward) ? false : true;
 						}
 						// Example with three drawables and loop on: the steps run 0→1, 1→2, 2→1,
 						// 1→0, then 0→1 again.
-						int from = (control) ? index : count - index - 1;
-						int to = (control) ? index + 1 : count - index - 2;
+						int from = (forward) ? index : count - index - 1;
+						int to = (forward) ? index + 1 : count - index - 2;
 						transitionDrawable(view, drawables[from], drawables[to], duration);
 						index++;
 						if (index < count - 1 || loop) BaseActivity.postDelayed(this, duration);

@@ -353,10 +353,10 @@ public class DialogUtils {
         }
 
         /**
-         * Every call replaces the click listener. The listener calls yesAction directly on each
+         * Every call replaces the click listener. The listener calls a directly on each
          * click.
          */
-        public PopupAlertDialogWindow setNegativeButton(CharSequence t, final DialogAction yesAction) {
+        public PopupAlertDialogWindow setNegativeButton(CharSequence t, final DialogAction a) {
 
             negativeButton = (Button) popupView.findViewById(R.id.alert_button_negative);
             if (BaseActivity.getMyTypeface() != null) {
@@ -374,7 +374,7 @@ public class DialogUtils {
             negativeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    yesAction.doAction(PopupAlertDialogWindow.this);
+                    a.doAction(PopupAlertDialogWindow.this);
                 }
             });
 
@@ -747,8 +747,7 @@ public class DialogUtils {
 
         // The progress bar is captured once at creation. getProgressbar and hideProgressBar use
         // this reference.
-        ProgressBar pb = (ProgressBar) pview.findViewById(R.id.progress_bar);
-        popupProgressDialog.progressbar = pb;
+        popupProgressDialog.progressbar = (ProgressBar) pview.findViewById(R.id.progress_bar);
 
         popupProgressDialog.popupView = pview;
 

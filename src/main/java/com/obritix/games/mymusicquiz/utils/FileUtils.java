@@ -85,8 +85,7 @@ public class FileUtils {
 	 * @return The storage path
 	 */
 	public static String getExternalStoragePath() {
-		String path = Environment.getExternalStorageDirectory().getAbsolutePath(); 
-		return path;
+		return Environment.getExternalStorageDirectory().getAbsolutePath(); 
 	}
 	
 	/**
@@ -97,8 +96,7 @@ public class FileUtils {
 	public static String getExternalDataPath() {
 		// Built by hand as <external storage>/Android/data/<package name>/files, for example
 		// /storage/emulated/0/Android/data/<package name>/files.
-		String path = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "Android" + File.separator + "data" + File.separator + BaseActivity.getContext().getPackageName() + File.separator +"files"; 
-		return path;
+		return Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "Android" + File.separator + "data" + File.separator + BaseActivity.getContext().getPackageName() + File.separator +"files"; 
 	}
 	
 	/**

@@ -277,12 +277,12 @@ public class GraphicUtils {
 						// Every non-null child must be a LayerDrawable; any other type throws
 						// ClassCastException.
 						LayerDrawable layerDrawable = (LayerDrawable) child;
-						int[] ary = layerDrawable.getState();
+						int[] stateSet = layerDrawable.getState();
 						BitmapDrawable bitmapDrawable = null;
 						// A child whose current state array is empty gets the pressed bitmap; any
 						// other child gets the normal one. A resource id of 0 or less leaves that
 						// child's layer as it is.
-						if(ary.length == 0) {
+						if(stateSet.length == 0) {
 							if(resIdPressed > 0) {
 								Bitmap b = BitmapFactory.decodeResource(res, resIdPressed);
 								if(pressedSize > 0) {

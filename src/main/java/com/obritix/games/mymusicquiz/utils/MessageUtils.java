@@ -317,20 +317,20 @@ public class MessageUtils {
 			messageDescription.setCompoundDrawables(null, null, null, null);
 		}
 
-		int position;
+		int gravity;
 		switch (m.position) {
 		case enumMessagePosition.TOP:   // Animate from the top
-			position = Gravity.TOP;
+			gravity = Gravity.TOP;
 			break;
 		case enumMessagePosition.BOTTOM:   // Animate from the bottom
-			position = Gravity.BOTTOM;
+			gravity = Gravity.BOTTOM;
 			break;
 		default:   // Centered on the screen
-			position = Gravity.CENTER;
+			gravity = Gravity.CENTER;
 			break;
 		}
 		// Activity doesn't need any offset
-		popupMessage.showAtLocation(BaseActivity.getActivityContext().getWindow().getDecorView(), position, 0, 0);
+		popupMessage.showAtLocation(BaseActivity.getActivityContext().getWindow().getDecorView(), gravity, 0, 0);
 	}
 
 	/**

@@ -66,12 +66,10 @@ public class SharedPreferencesUtils {
 	 * @return The preference, otherwise null
 	 */
 	public static Object loadPreference(String key) {
-		Object value = null;
 		SharedPreferences preferences = BaseActivity.getContext().getSharedPreferences("PREF", Context.MODE_PRIVATE);
 		Map<String, ?> allPreferences = preferences.getAll();
 		// Null when the key is missing; otherwise the value has the type it was stored with.
-		value = allPreferences.get(key);
-		return value;
+		return allPreferences.get(key);
 	}
 
 	/**

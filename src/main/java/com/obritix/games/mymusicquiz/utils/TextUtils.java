@@ -6,6 +6,7 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.TextView;
 
+import com.obritix.games.mymusicquiz.Parameters;
 import com.obritix.games.mymusicquiz.activities.BaseActivity;
 
 import java.util.Locale;
@@ -69,7 +70,7 @@ public class TextUtils {
 	}
 	
 	public static String getMaxString(String string) {
-		return getMaxString(string, 40);
+		return getMaxString(string, Parameters.Constants.MAX_STRING);
 	}
 	
 	/**
@@ -326,7 +327,7 @@ public class TextUtils {
 								textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, startSize*1.2F);
 							}
 						} else if (increase) {
-							textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) (startSize * ((2 * ((float) count / tot)) + 1)));
+							textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, startSize * ((2 * ((float) count / tot)) + 1));
 						} else {
 							textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, startSize*(1-(float) count/tot));
 						}
