@@ -1332,13 +1332,13 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener {
 	private void showGoogleApiErrorMessage(int requestCode, int actResp, int errorDescription) {
 		PopupAlertDialogWindow errorDialog = null;
 		switch (actResp) {
-		case GamesActivityResultCodes.RESULT_SIGN_IN_FAILED: // SIGN_IN_FAILED
+		case GamesActivityResultCodes.RESULT_SIGN_IN_FAILED:
 			errorDialog = DialogUtils.createAlertDialog(getString(R.string.google_play_games), getString(R.string.sign_in_failed));
 			break;
-		case GamesActivityResultCodes.RESULT_LICENSE_FAILED: // LICENSE_CHECK_FAILED
+		case 10003: // LICENSE_CHECK_FAILED
 			errorDialog = DialogUtils.createAlertDialog(getString(R.string.google_play_games), getString(R.string.license_failed));
 			break;
-		case GamesActivityResultCodes.RESULT_APP_MISCONFIGURED: // APP_MISCONFIGURED
+		case GamesActivityResultCodes.RESULT_APP_MISCONFIGURED:
 			errorDialog = DialogUtils.createAlertDialog(getString(R.string.google_play_games), getString(R.string.app_misconfigured));
 			break;
 		default:
