@@ -155,23 +155,23 @@ public class BaseActivity extends GoogleApiClientActivity {
 		// Immersive flags depend on API 19. They are posted after a delay so they apply once the
 		// window is shown, and again after focus returns or a volume key is pressed, since the
 		// system can clear them.
-		if (BaseActivity.getApiVersion() >= 19) postDelayed(decorViewSettings, 400);
+		if (BaseActivity.getApiVersion() >= Build.VERSION_CODES.KITKAT) postDelayed(decorViewSettings, 400);
 	}
 
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
-		if (hasFocus && BaseActivity.getApiVersion() >= 19) postDelayed(decorViewSettings, 40);
+		if (hasFocus && BaseActivity.getApiVersion() >= Build.VERSION_CODES.KITKAT) postDelayed(decorViewSettings, 40);
 	}
 
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	protected void hideKeyboard() {
 		View view = BaseActivity.this.getCurrentFocus();
 		if (view != null) {
 			InputMethodManager imm = (InputMethodManager) BaseActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 		}
-		if (BaseActivity.getApiVersion() >= 19) {
+		if (BaseActivity.getApiVersion() >= Build.VERSION_CODES.KITKAT) {
 			int flag = 0;
 			int windowFlags = this.getWindow().getDecorView().getSystemUiVisibility();
 			flag = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
@@ -185,7 +185,7 @@ public class BaseActivity extends GoogleApiClientActivity {
 	}
 
 	protected Runnable decorViewSettings = new Runnable() {
-		@TargetApi(19)
+		@TargetApi(Build.VERSION_CODES.KITKAT)
 		@Override
 		public void run() {
 			int flag = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -1047,12 +1047,12 @@ public class BaseActivity extends GoogleApiClientActivity {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_VOLUME_DOWN:
 			lowerVolumePlayer();
-			if (BaseActivity.getApiVersion() >= 19) postDelayed(decorViewSettings, 40);
+			if (BaseActivity.getApiVersion() >= Build.VERSION_CODES.KITKAT) postDelayed(decorViewSettings, 40);
 			res = true;
 			break;
 		case KeyEvent.KEYCODE_VOLUME_UP:
 			raiseVolumePlayer();
-			if (BaseActivity.getApiVersion() >= 19) postDelayed(decorViewSettings, 40);
+			if (BaseActivity.getApiVersion() >= Build.VERSION_CODES.KITKAT) postDelayed(decorViewSettings, 40);
 			res = true;
 			break;
 		default:

@@ -1409,7 +1409,7 @@ public class MainActivity extends BaseActivity implements MusicMotorInterface {
 	 */
 	@Override
 	@SuppressLint("RtlHardcoded")
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	public void submitAction(AbstractElement element) {
 
 		// In the normal phase only the first tap per question counts. In the bonus phase

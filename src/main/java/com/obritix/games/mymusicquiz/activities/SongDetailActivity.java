@@ -1,6 +1,7 @@
 package com.obritix.games.mymusicquiz.activities;
 
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -51,7 +52,7 @@ public class SongDetailActivity extends BaseActivity {
 		});
 		// Below API 19 the back button is collapsed to zero height; from 19 on only its drawable
 		// is changed.
-		if (getApiVersion() < 19) ((RelativeLayout.LayoutParams)buttonBack.getLayoutParams()).height = 0;
+		if (getApiVersion() < Build.VERSION_CODES.KITKAT) ((RelativeLayout.LayoutParams)buttonBack.getLayoutParams()).height = 0;
 		else changeButtonDrawable(buttonBack, R.drawable.ic_back);
 
 		// Must run before the delayed playback, because it assigns imagePlay, which playMusicData

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.SparseArray;
 import android.view.KeyEvent;
@@ -110,7 +111,7 @@ public class SongsListActivity extends BaseActivity {
         
         // Below API 19 the on-screen back button is collapsed to zero height. The hardware back
         // key still exits through onKeyDown.
-        if (getApiVersion() < 19) { 
+        if (getApiVersion() < Build.VERSION_CODES.KITKAT) { 
         	((RelativeLayout.LayoutParams) buttonBack.getLayoutParams()).height = 0;
         } else {
             changeButtonDrawable(buttonBack, R.drawable.ic_back);

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -123,7 +124,7 @@ public class SongsManagementActivity extends BaseActivity {
 
 		});
 		// Below API 19 the back button is collapsed to zero height rather than given an icon.
-		if(BaseActivity.getApiVersion() < 19){
+		if(BaseActivity.getApiVersion() < Build.VERSION_CODES.KITKAT){
 			((android.widget.RelativeLayout.LayoutParams) buttonBack.getLayoutParams()).height = 0;
 		}
 		else{
@@ -161,7 +162,7 @@ public class SongsManagementActivity extends BaseActivity {
 			@Override
 		    public void afterTextChanged(Editable s) {
 				textRefresh.setText(getString(R.string.music_warning_refresh));
-				if(BaseActivity.getApiVersion() >= 19) postDelayed(decorViewSettings, 200);
+				if(BaseActivity.getApiVersion() >= Build.VERSION_CODES.KITKAT) postDelayed(decorViewSettings, 200);
 		    }
 
 			@Override

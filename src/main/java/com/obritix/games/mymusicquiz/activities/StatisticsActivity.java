@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
 import android.util.Log;
@@ -345,7 +346,7 @@ public class StatisticsActivity extends BaseActivity {
     	
     	// Below API 19 the back button is collapsed to zero height. Leaving the screen then relies
     	// on the back key, handled in onKeyDown.
-    	if (getApiVersion() < 19) {
+    	if (getApiVersion() < Build.VERSION_CODES.KITKAT) {
 	        
     		RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) buttonBack.getLayoutParams();
             layoutParams.height = 0;

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -111,7 +112,7 @@ public class Slide extends RelativeLayout {
 		
 		// setBackground exists only from API 16; older versions need the deprecated
 		// setBackgroundDrawable, which is why NewApi is suppressed.
-		if (BaseActivity.getApiVersion() >= 16) {
+		if (BaseActivity.getApiVersion() >= Build.VERSION_CODES.JELLY_BEAN) {
 			
 			vCenter.setBackground(grad);
 			
